@@ -86,7 +86,7 @@ public class FileUploader
 
       String line;
       while ((line = br.readLine()) != null)
-        responseBody = app.util.Strings.concat(responseBody, line);
+        responseBody = generated.outline.string.concat.StringConcat.concat(responseBody, line);
 
       br.close();
 

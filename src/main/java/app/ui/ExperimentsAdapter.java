@@ -2,12 +2,17 @@ package app.ui;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pririvio.presentation.R;
 
 /**
  * Stores the context and both arrays by reference; the arrays are not copied.
  */
-public class ExperimentsAdapter extends RecyclerView.d<RecyclerView.x>
+public class ExperimentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
   public final Context context;
   public final String[] names;
@@ -20,10 +25,29 @@ public class ExperimentsAdapter extends RecyclerView.d<RecyclerView.x>
     this.details = details;
   }
 
+  @Override
+  public int getItemCount ()
+  {
+    return names.length;
+  }
+
+  @Override
+  public RecyclerView.ViewHolder onCreateViewHolder (ViewGroup parent, int viewType)
+  {
+    return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.experiments_row, parent, false));
+  }
+
+  @Override
+  public void onBindViewHolder (RecyclerView.ViewHolder holder, int i)
+  {
+    ((TextView)holder.itemView.findViewById(R.id.experiment_name_view)).setText(names[i]);
+    ((TextView)holder.itemView.findViewById(R.id.experiment_details_view)).setText(details[i]);
+  }
+
   /**
    * The holder keeps its root view in a public field.
    */
-  public static class ItemViewHolder extends RecyclerView.x {
+  public static class ItemViewHolder extends RecyclerView.ViewHolder {
     public View itemView;
 
     public ItemViewHolder(View v) {

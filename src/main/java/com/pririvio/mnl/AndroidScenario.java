@@ -534,9 +534,9 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 	{
 		// Returns true when a request was issued, and false when the permission is already
 		// granted.
-		if (a.b.c.b.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 		{
-			a.b.c.a.a_2.c(this, new String[]{Manifest.permission.RECORD_AUDIO},REQUEST_MICROPHONE);
+			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},REQUEST_MICROPHONE);
 			return true;
 		}
 		else

@@ -213,14 +213,14 @@ synchronized public void delete() {
    */
   public LicenseStatus experiment_list_license_status(int experiment_index) {
     int swigValue = PresentationWrapperJNI.PresentationMobileData_experiment_list_license_status(swigCPtr, this, experiment_index);
-    LicenseStatus[] swigValues = LicenseStatus.swigValues;
+    LicenseStatus[] swigValues = LicenseStatus.VALUES;
     // fast path: the value usually equals its index
-    if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].swigValue == swigValue)
+    if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].ordinal == swigValue)
       return swigValues[swigValue];
     // Slow path for values that are negative, past the table or not stored at their own index.
-    for (int i = 0; i < LicenseStatus.swigValues.length; i++)
-      if (LicenseStatus.swigValues[i].swigValue == swigValue)
-        return LicenseStatus.swigValues[i];
+    for (int i = 0; i < LicenseStatus.VALUES.length; i++)
+      if (LicenseStatus.VALUES[i].ordinal == swigValue)
+        return LicenseStatus.VALUES[i];
     // A native value with no matching constant fails here instead of returning null.
     throw new IllegalArgumentException("No enum " + String.valueOf(LicenseStatus.class) + " with value " + swigValue);
   }
@@ -275,13 +275,13 @@ synchronized public void delete() {
    */
   public EditMode experiment_list_subject_id_type(int experiment_index) {
     int swigValue = PresentationWrapperJNI.PresentationMobileData_experiment_list_subject_id_type(swigCPtr, this, experiment_index);
-    EditMode[] swigValues = EditMode.swigValues;
+    EditMode[] swigValues = EditMode.VALUES;
     // fast path: the value usually equals its index
-    if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].swigValue == swigValue)
+    if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].ordinal == swigValue)
       return swigValues[swigValue];
-    for (int i = 0; i < EditMode.swigValues.length; i++)
-      if (EditMode.swigValues[i].swigValue == swigValue)
-        return EditMode.swigValues[i];
+    for (int i = 0; i < EditMode.VALUES.length; i++)
+      if (EditMode.VALUES[i].ordinal == swigValue)
+        return EditMode.VALUES[i];
     throw new IllegalArgumentException("No enum " + String.valueOf(EditMode.class) + " with value " + swigValue);
   }
 
@@ -410,7 +410,7 @@ synchronized public void delete() {
 
   public void set_scenario_result(boolean data_available, String experiment_name, String scenario_name, StringVector scenario_filenames) {
     // reading the static field makes sure StringVector is initialized
-    int initMarker = StringVector.initMarker;
+    int initMarker = StringVector.defaultValue;
     // A null scenario_filenames list is sent as pointer 0.
     PresentationWrapperJNI.PresentationMobileData_set_scenario_result(swigCPtr, this, data_available, experiment_name, scenario_name, scenario_filenames == null ? 0L : scenario_filenames.swigCPtr, scenario_filenames);
   }

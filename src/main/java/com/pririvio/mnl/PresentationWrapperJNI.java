@@ -174,6 +174,12 @@ public class PresentationWrapperJNI {
 	public final static native void SearchResultData_remotePath_set(long jarg1, SearchResultData jarg1_, String jarg2);
 	public final static native String SearchResultData_activationId_get(long jarg1, SearchResultData jarg1_);
 	public final static native void SearchResultData_activationId_set(long jarg1, SearchResultData jarg1_, String jarg2);
+	public final static native void delete_SearchParams(long jarg1);
+	public final static native long new_SearchParams();
+	public final static native long SearchParams_groupId_get(long jarg1, SearchParams jarg1_);
+	public final static native String SearchParams_guid_get(long jarg1, SearchParams jarg1_);
+	public final static native boolean SearchParams_isPackageId_get(long jarg1, SearchParams jarg1_);
+	public final static native String SearchParams_password_get(long jarg1, SearchParams jarg1_);
 	public final static native void delete_RunInfo(long jarg1);
 	public final static native long new_RunInfo();
 	public final static native String RunInfo_display_string_get(long jarg1, RunInfo jarg1_);

@@ -1,6 +1,6 @@
 package com.pririvio.presentation;
 
-import a.b.d.a.i;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import app.ui.runnables.ActivationProgressRunnable;
+import app.ui.ActivationProgressRunnable;
 
 import com.pririvio.mnl.PresentationWrapperJNI;
 import com.pririvio.mnl.RequestData;
@@ -18,7 +18,7 @@ import com.pririvio.mnl.Utils;
  * Runs a license activation or deactivation in the background, then finishes itself. A progress
  * view appears only if the task has not completed within about 200 ms.
  */
-public class ActivatePresentationActivity extends i {
+public class ActivatePresentationActivity extends AppCompatActivity {
 
     public AlertDialog progressDialog;
 
@@ -111,7 +111,7 @@ public class ActivatePresentationActivity extends i {
                     RequestData requestData = PresentationActivity.presentationData.deactivation_request_data();
                     // A request is posted only when its sendRequest flag is set. Otherwise
                     // deactivation counts as success.
-                    if (PresentationWrapperJNI.RequestData_sendRequest_get(requestData.swigCPtr, requestData)) {
+                    if (PresentationWrapperJNI.RequestData_sendRequest_get(requestData.nativePointer, requestData)) {
                         Utils.HttpResult httpResult = Utils.httpPostOrPut(requestData.getUrl(), "POST", requestData.getTextBody(), requestData.getContentType(), 5000);
                         String deactivationStatus = PresentationActivity.presentationData.deactivate_license(httpResult.body);
                         if (deactivationStatus.length() > 0)

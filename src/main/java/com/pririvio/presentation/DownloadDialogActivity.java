@@ -1,6 +1,6 @@
 package com.pririvio.presentation;
 
-import a.b.d.a.i;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.Toast;
 
-import app.ui.runnables.PasswordPromptRunnable;
+import app.ui.PasswordPromptRunnable;
 
 import com.pririvio.mnl.PresentationWrapperJNI;
 import com.pririvio.mnl.SearchResultData;
@@ -32,7 +32,7 @@ import java.net.URLConnection;
  * then downloads the experiment with a cancellable progress dialog and registers the file with
  * presentationData.
  */
-public class DownloadDialogActivity extends i {
+public class DownloadDialogActivity extends AppCompatActivity {
 
     public String serverAddress;
     public SearchResultData searchResult = new SearchResultData();

@@ -1,6 +1,6 @@
 package com.pririvio.presentation;
 
-import a.b.d.a.i;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Activity that only shows one dialog built from its launch extras, then finishes when the user
  * dismisses it.
  */
-public class ErrorDialogActivity extends i
+public class ErrorDialogActivity extends AppCompatActivity
 {
     /**
      * Checks that a directory can be created, listed and written to. Returns null when all three

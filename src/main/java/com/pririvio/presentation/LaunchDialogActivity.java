@@ -1,6 +1,6 @@
 package com.pririvio.presentation;
 
-import a.b.d.a.i;
+import android.support.v7.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 
 import app.data.JsonFetcher;
 
-import app.data.storage.AppStorage;
+import app.ui.AppStorage;
 
 import com.pririvio.mnl.AndroidScenario;
 import com.pririvio.mnl.IntVector;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Local runs open a named experiment and scenario already on the device; other runs go through
  * license checks, then an optional search and download, then scenario launch.
  */
-public class LaunchDialogActivity extends i {
+public class LaunchDialogActivity extends AppCompatActivity {
 	public static SearchTask searchTask;
 	public static DownloadTask downloadTask;
 	public static LicenseTask licenseTask;
@@ -88,7 +88,7 @@ public class LaunchDialogActivity extends i {
 		resultSent = true;
 		MobileApiResult result = presentationData.result();
 	    Intent returnIntent = new Intent();
-	    long outputFilesPtr = PresentationWrapperJNI.MobileApiResult_outputFiles_get(result.swigCPtr, result);
+	    long outputFilesPtr = PresentationWrapperJNI.MobileApiResult_outputFiles_get(result.nativePointer, result);
 	    // A null native pointer yields no vector
 	    StringVector outputFiles = outputFilesPtr == 0L ? null : new StringVector(outputFilesPtr, false);
 	    ArrayList<Uri> outputFileUris = new ArrayList();
@@ -102,8 +102,8 @@ public class LaunchDialogActivity extends i {
 	    }
 	    returnIntent.putParcelableArrayListExtra("file_uris", outputFileUris);
 	    returnIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	    setResult(PresentationWrapperJNI.MobileApiResult_succeeded_get(result.swigCPtr, result) ? Activity.RESULT_OK : Activity.RESULT_CANCELED,returnIntent);
-	    returnIntent.putExtra("data", PresentationWrapperJNI.MobileApiResult_results_get(result.swigCPtr, result));
+	    setResult(PresentationWrapperJNI.MobileApiResult_succeeded_get(result.nativePointer, result) ? Activity.RESULT_OK : Activity.RESULT_CANCELED,returnIntent);
+	    returnIntent.putExtra("data", PresentationWrapperJNI.MobileApiResult_results_get(result.nativePointer, result));
 	    if(presentationData != null) presentationData.close();
 		finish();
 	}
@@ -469,7 +469,7 @@ public class LaunchDialogActivity extends i {
 				  }  			
 				// Both values travel as strings and are parsed back in doInBackground: the
 				// experiment list index stored at this position, then the position itself.
-				licenseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PresentationWrapperJNI.IntVector_doGet(checkNecessary.swigCPtr, checkNecessary, experimentIndex)+"", experimentIndex+"");
+				licenseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PresentationWrapperJNI.IntVector_doGet(checkNecessary.nativePointer, checkNecessary, experimentIndex)+"", experimentIndex+"");
 				return;
 			} else {
 				presentationData.license_check_complete();
@@ -642,7 +642,7 @@ public class LaunchDialogActivity extends i {
 				// An empty response leaves the license status unprocessed.
 				if(response.length > 0) {
 					String r = Base64.encodeToString(response, Base64.NO_PADDING | Base64.NO_WRAP);
-					presentationData.experiment_list_license_status_process(index, r, PresentationWrapperJNI.RequestData_token_get(d1.swigCPtr, d1));
+					presentationData.experiment_list_license_status_process(index, r, PresentationWrapperJNI.RequestData_token_get(d1.nativePointer, d1));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -698,13 +698,13 @@ public class LaunchDialogActivity extends i {
 	        // Called for its effect of creating the app's external files directory if it does not
 	        // exist yet.
 	        getExternalFilesDir(null);
-	        sourceDir = new File(AppStorage.externalStorage);
+	        sourceDir = new File(AppStorage.filesPath);
 	        filesDir = new File(getFilesDir().getAbsolutePath());
 	        cacheDir = getApplicationContext().getCacheDir();
 	        // On first creation, a file access error defers initialize until the permission answer
 	        // arrives in onRequestPermissionsResult.
 	        if(!recreated && (ErrorDialogActivity.checkFileAccess(null, sourceDir, filesDir, cacheDir, this, false) != null)) {
-	        	a.b.c.a.a_2.c(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0 );
+	        	android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0 );
 	        	return;
 	        }
 	        initialize(recreated);

@@ -1,6 +1,6 @@
 package com.pririvio.presentation;
 
-import a.b.d.a.i;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
 
-import app.ui.LicenseFailureRunnable;
+import app.ui.VerifyDialogTask;
 
 import com.pririvio.mnl.PresentationWrapperJNI;
 import com.pririvio.mnl.RequestData;
@@ -17,7 +17,7 @@ import com.pririvio.mnl.Utils;
 /**
  * Runs a license status request for the selected experiment in the background, then closes.
  */
-public class LicenseCheckActivity extends i {
+public class LicenseCheckActivity extends AppCompatActivity {
 
     public AlertDialog dialog;
     /**
@@ -111,6 +111,6 @@ public class LicenseCheckActivity extends i {
 
         // the license check did not finish within the wait time
         if (taskDone == false)
-            runOnUiThread(new LicenseFailureRunnable(this));
+            runOnUiThread(new VerifyDialogTask(this));
     }
 }

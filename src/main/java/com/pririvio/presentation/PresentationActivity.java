@@ -1,6 +1,6 @@
 package com.pririvio.presentation;
 
-import a.b.d.a.i;
+import android.support.v7.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -47,10 +47,14 @@ import app.data.JsonFetcher;
 import app.data.LicenseStatus;
 import app.data.SearchResultComparator;
 
+import app.scroll.RecyclerWrapper;
+
 import app.ui.AppStorage;
 import app.ui.ExperimentsAdapter;
 import app.ui.RemoteExperimentAdapter;
+import app.ui.RemoveExperimentClickListener;
 import app.ui.RunsAdapter;
+import app.ui.StopClickListener;
 
 import com.pririvio.mnl.AndroidScenario;
 import com.pririvio.mnl.PresentationMobileData;
@@ -77,7 +81,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PresentationActivity extends i {
+public class PresentationActivity extends AppCompatActivity {
 	/**
 	 * Static, so it is shared by every instance and by the other activities that read it.
 	 */
@@ -285,7 +289,7 @@ public class PresentationActivity extends i {
 			// createNewFile leave existing ones untouched.
 			File files = new File(filesDir + "/package_drop");
 			files.mkdirs();
-			String docs = AppStorage.documentsPath;
+			String docs = AppStorage.filesPath;
 			File experiments = new File(docs + "/experiments");
 			experiments.mkdirs();
 			File data = new File(docs + "/data");
@@ -298,7 +302,7 @@ public class PresentationActivity extends i {
 			int i = 0;
 			for (FileTreeScanner.FileEntry entry : entries)
 				paths[i++] = entry.path;
-			FileTreeScanner.EntryAdapter adapter = scanner.new EntryAdapter(scanner.activity, paths);
+			FileTreeScanner.ScanSession adapter = scanner.new ScanSession(scanner.activity, paths);
 
 			// The TabHost already shows tab 0, the left spacer, after the first addTab. Selecting
 			// tab 1 (Refresh) fires the change listener, which loads the experiment list and then
@@ -308,6 +312,47 @@ public class PresentationActivity extends i {
 			ErrorDialogActivity.showErrorDialog(e, this, true);
 			finish();
 			return;
+		}
+	}
+
+	/**
+	 * The installed experiments list's tap and swipe callbacks. A tap opens the experiment, after
+	 * a licence check when one is due; a swipe of a removable row asks whether to remove it.
+	 */
+	public class ExperimentActionListener implements b.b.a.b_2.d<RecyclerWrapper>, b.b.a.a_2 {
+		public final TabHost tabHost;
+		public b.b.a.b_2<RecyclerWrapper> controller;
+
+		public ExperimentActionListener(TabHost tabHost) {
+			this.tabHost = tabHost;
+		}
+
+		@Override
+		public void onItemClick(View view, int position) {
+			experimentIndex = position;
+			if (presentationData.experiment_list_license_check_due(position)) {
+				tabHost.getTabWidget().setEnabled(false);
+				Intent intent = new Intent(PresentationActivity.this, LicenseCheckActivity.class);
+				intent.putExtra("selectedExperiment", position);
+				startActivityForResult(intent, 2);
+			} else
+				tabHost.setCurrentTab(4);
+		}
+
+		@Override
+		public boolean canDismiss(int position) {
+			return presentationData.experiment_list_removable(position);
+		}
+
+		@Override
+		public void onDismiss(RecyclerWrapper source, int position) {
+			new AlertDialog.Builder(PresentationActivity.this)
+				.setTitle("Remove Experiment")
+				.setMessage("Remove " + experimentNames[position] + " from this device?")
+				.setCancelable(false)
+				.setPositiveButton("Remove", new RemoveExperimentClickListener(this, position))
+				.setNegativeButton("Cancel", new StopClickListener(this))
+				.show();
 		}
 	}
 
@@ -465,9 +510,11 @@ public class PresentationActivity extends i {
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
 			ExperimentsAdapter experimentsAdapter = new ExperimentsAdapter(this, experimentNames, experimentFiles);
 			recyclerView.setAdapter(experimentsAdapter);
-            b.b.a.b_2<b.b.a.e.b_2> helper = new b.b.a.b_2<>(
-                new b.b.a.e.b_2(recyclerView), new b.b.a.b_2.d<b.b.a.e.b_2>() {}
+            ExperimentActionListener actions = new ExperimentActionListener(tabHost);
+            b.b.a.b_2<RecyclerWrapper> helper = new b.b.a.b_2<>(
+                new RecyclerWrapper(recyclerView), actions
             );
+            actions.controller = helper;
             helper.s = 3000L;
             recyclerView.setOnTouchListener(helper);
             recyclerView.setOnScrollListener((RecyclerView.OnScrollListener) helper.b());
@@ -477,7 +524,7 @@ public class PresentationActivity extends i {
             if (scrollHelper != null) {
                 recyclerView.removeOnItemTouchListener(scrollHelper);
             }
-            scrollHelper = new b.b.a.d(this, new b.b.a.a_2() {});
+            scrollHelper = new b.b.a.d(this, actions);
             recyclerView.addOnItemTouchListener(scrollHelper);
 		}
 
@@ -517,7 +564,7 @@ public class PresentationActivity extends i {
 			// getAdapter is null until a first search has set one.
 			RemoteExperimentAdapter experimentsAdapter = (RemoteExperimentAdapter)(listview.getAdapter());
 			if(experimentsAdapter != null)
-				experimentsAdapter.reset();
+				experimentsAdapter.refreshButtons();
 
 			final SearchView searchView = (SearchView)findViewById(R.id.search_view);
 			searchView.setQueryHint("");
@@ -783,8 +830,8 @@ public class PresentationActivity extends i {
 			boolean unexportedExists = false;
 			boolean exportedExists = false;
 			for(int i = 0; i < runs.size(); i++) {
-				long start_time_ms = runs.get(i).getStartTime() * 1000L;
-				String name = runs.get(i).getDateString();
+				long start_time_ms = runs.get(i).getLocalTimestamp() * 1000L;
+				String name = runs.get(i).getDisplayString();
 				dateStrings.add(name);
 				// Ids of 36 characters or more keep characters 1 to 35, dropping the first
 				// character and anything after the 36th. A 38-character id becomes its 35 middle
@@ -799,7 +846,7 @@ public class PresentationActivity extends i {
 					fileDateFormat.setTimeZone(TimeZone.getDefault());
 					name = fileDateFormat.format(date);
 				} else
-					name = runs.get(i).getName();
+					name = runs.get(i).getFilename();
 				// exportFileName is overwritten for each run, so the export name comes from the
 				// last run in the list. A nonzero start time gives a 14-digit local timestamp in
 				// yyyyMMddHHmmss form, and zero falls back to the run's own name.
@@ -1261,7 +1308,7 @@ public class PresentationActivity extends i {
 	}
 
 	public void exportAll(View view) {
-		File exportDir = new File(AppStorage.documentsPath + "/data/data_for_export/");
+		File exportDir = new File(AppStorage.filesPath + "/data/data_for_export/");
 		// Only the files directly inside the export folder are removed. File.delete fails on
 		// non-empty subfolders and those stay.
 		if(exportDir.exists() && exportDir.isDirectory()) {
@@ -1275,7 +1322,7 @@ public class PresentationActivity extends i {
 		exportDir.mkdirs();
 		// exportFileName was last set while building the Experiment tab, so it names the export
 		// after the most recent run listed there.
-		String fileName = AppStorage.documentsPath + "/data/data_for_export/" + exportFileName;
+		String fileName = AppStorage.filesPath + "/data/data_for_export/" + exportFileName;
 		presentationData.zip_all_files(fileName);
 		shareFile(fileName);
 		// This rebuild runs as soon as the chooser starts. The exported status is updated later,
@@ -1284,7 +1331,7 @@ public class PresentationActivity extends i {
 	}
 
 	public void exportNew(View view) {
-		File exportDir = new File(AppStorage.documentsPath + "/data/data_for_export/");
+		File exportDir = new File(AppStorage.filesPath + "/data/data_for_export/");
 		if(exportDir.exists() && exportDir.isDirectory()) {
 			File[] files = exportDir.listFiles();
 			for(int i = 0; i < files.length; i++)
@@ -1293,7 +1340,7 @@ public class PresentationActivity extends i {
 		if(exportDir.exists() && !exportDir.isDirectory())
 			exportDir.delete();
 		exportDir.mkdirs();
-		String fileName = AppStorage.documentsPath + "/data/data_for_export/" + exportFileName;
+		String fileName = AppStorage.filesPath + "/data/data_for_export/" + exportFileName;
 		// Same sequence as exportAll, but only runs not yet exported go into the zip.
 		presentationData.zip_unexported_files(fileName);
 		shareFile(fileName);
@@ -1345,7 +1392,7 @@ public class PresentationActivity extends i {
 		// scenario run.
 		try {
 			scanner.refresh();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			ErrorDialogActivity.showErrorDialog(e, this, true);
 		}
 
@@ -1364,7 +1411,7 @@ public class PresentationActivity extends i {
 					// If the scenario stopped only to ask for the microphone and the permission is
 					// now granted, it is relaunched. The return skips the terminal output update
 					// and the tab rebuild for this round.
-					if (a.b.c.b.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 						launchScenario();
 						return;
 					}
@@ -1400,12 +1447,12 @@ public class PresentationActivity extends i {
 		// The return value is unused; the call makes the platform create this app's external files
 		// directory.
 		getExternalFilesDir(null);
-		documentsDir = new File(AppStorage.documentsPath);
+		documentsDir = new File(AppStorage.filesPath);
 		filesDir = new File(getFilesDir().getAbsolutePath());
 		cacheDir = getApplicationContext().getCacheDir();
 		// A restored instance skips the file access check and calls initialize(true), which uses
 		// the no-argument data constructor. A fresh start checks access first.
-		Exception e = restored ? null : ErrorDialogActivity.checkFileAccess(
+		String e = restored ? null : ErrorDialogActivity.checkFileAccess(
 			null, documentsDir, filesDir, cacheDir, this, false
 		);
 		if (e == null) {
@@ -1413,7 +1460,7 @@ public class PresentationActivity extends i {
 		} else {
 			// Request code 0 here is answered in onRequestPermissionsResult, which repeats the
 			// access check and initializes only if it then passes.
-			a.b.c.a.a_2.c(
+			android.support.v4.app.ActivityCompat.requestPermissions(
 				this,
 				new String[] {
 					Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1456,7 +1503,7 @@ public class PresentationActivity extends i {
 		// Initialization happens only if the repeated access check now passes, whatever the grant
 		// results say.
 		if (requestCode == 0) {
-			Exception e = ErrorDialogActivity.checkFileAccess(
+			String e = ErrorDialogActivity.checkFileAccess(
 					null, documentsDir, filesDir, cacheDir, this, true
 			);
 			if (e == null)
@@ -1480,7 +1527,7 @@ public class PresentationActivity extends i {
 
 			@Override
 			protected ArrayList<SearchResultData> doInBackground(String... params) {
-				Map<String, String> variables = new HashMap<>();
+				HashMap<String, String> variables = new HashMap<>();
 				String query = params[0];
 				// The native layer splits the raw query into the text sent to the server and an
 				// optional subject id.

@@ -1,6 +1,6 @@
 package com.pririvio.presentation;
 
-import a.b.d.a.i;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 
 import app.data.FileUploader;
 
-import app.ui.UploadDialogRunnable;
+import app.ui.UploadDialogTask;
 
 import com.pririvio.mnl.PresentationWrapperJNI;
 import com.pririvio.mnl.RequestData;
@@ -28,7 +28,7 @@ import com.pririvio.mnl.StringVector;
  * Shows progress while unuploaded data files are sent one by one, then refreshes the results
  * buttons on the main screen.
  */
-public class UploadDataDialogActivity extends i
+public class UploadDataDialogActivity extends AppCompatActivity
 {
     /**
      * Holds a partial wake lock from onPreExecute until onPostExecute or onCancelled, so the
@@ -169,17 +169,17 @@ public class UploadDataDialogActivity extends i
                     // "Exported".
                     if (runs.get(i).isUploaded() && runs.get(i).isExported())
                     {
-                        PresentationActivity.activeInstance.runsAdapter.statuses.set(i, "Uploaded/Exported");
+                        PresentationActivity.activeInstance.runsAdapter.exported.set(i, "Uploaded/Exported");
                         deleteExported = 1;
                     } else if (runs.get(i).isUploaded()) {
-                        PresentationActivity.activeInstance.runsAdapter.statuses.set(i, "Uploaded");
+                        PresentationActivity.activeInstance.runsAdapter.exported.set(i, "Uploaded");
                         exportNew = 1;
                     } else if (!runs.get(i).isExported()) {
-                        PresentationActivity.activeInstance.runsAdapter.statuses.set(i, "");
+                        PresentationActivity.activeInstance.runsAdapter.exported.set(i, "");
                         uploadNew = 1;
                         exportNew = 1;
                     } else {
-                        PresentationActivity.activeInstance.runsAdapter.statuses.set(i, "Exported");
+                        PresentationActivity.activeInstance.runsAdapter.exported.set(i, "Exported");
                         uploadNew = 1;
                         deleteExported = 1;
                     }
@@ -247,7 +247,7 @@ public class UploadDataDialogActivity extends i
 
         // Called on the UI thread, so the dialog runnable runs at once, before the task is
         // started.
-        runOnUiThread(new UploadDialogRunnable(this, promptsView, task));
+        runOnUiThread(new UploadDialogTask(this, promptsView, task));
         task.execute(new String[]{dataGroupId + "", activationId, experimentId, packageId, subjectId});
     }
 
