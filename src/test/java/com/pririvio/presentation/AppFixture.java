@@ -3,6 +3,10 @@ package com.pririvio.presentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -12,6 +16,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.pririvio.mnl.PresentationWrapperJNI;
+import com.pririvio.mnl.SearchResultData;
 
 import org.robolectric.Robolectric;
 
@@ -72,5 +81,57 @@ public final class AppFixture {
 
     public static String tabTitle(PresentationActivity activity, int index) {
         return ((TextView) tabs(activity).getTabWidget().getChildTabViewAt(index)).getText().toString();
+    }
+
+    public static RecyclerView list(PresentationActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.experiments_list);
+    }
+
+    /** A finger's tap on a row of the installed experiments list. */
+    public static void tap(PresentationActivity activity, int row) {
+        View child = list(activity).getChildAt(row);
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list(activity).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list(activity).dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A finger's swipe to the right across most of a row. */
+    public static void swipe(PresentationActivity activity, int row) {
+        RecyclerView list = list(activity);
+        View child = list.getChildAt(row);
+        float y = child.getTop() + child.getHeight() / 2f, w = list.getWidth();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, w * 0.3f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, w * 0.8f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, w * 0.8f, y, 0));
+        idle();
+    }
+
+    /** A downloaded package, zipped as the server sends it and added by the app's native side. */
+    public static void installPackage(long webId, String packageId, int startTime, int endTime) throws IOException {
+        File dir = localExperiment("Pkg" + webId, EXP.replace("Stroop Task", "Package " + webId));
+        File zip = new File(dir.getParentFile().getParentFile(), webId + ".ppk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File f : dir.listFiles()) {
+                out.putNextEntry(new ZipEntry("Pkg" + webId + "/" + f.getName()));
+                out.write(java.nio.file.Files.readAllBytes(f.toPath()));
+                out.closeEntry();
+            }
+        }
+        delete(dir);
+        SearchResultData data = new SearchResultData();
+        PresentationWrapperJNI.SearchResultData_licenseWebItemExptId_set(data.swigCPtr, data, webId);
+        PresentationWrapperJNI.SearchResultData_packageId_set(data.swigCPtr, data, packageId);
+        PresentationWrapperJNI.SearchResultData_startTime_set(data.swigCPtr, data, startTime);
+        PresentationWrapperJNI.SearchResultData_endTime_set(data.swigCPtr, data, endTime);
+        PresentationActivity.presentationData.add_experiment(data, zip.getAbsolutePath());
+        zip.delete();
+    }
+
+    public static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
     }
 }
