@@ -1489,6 +1489,9 @@ public class PresentationActivity extends AppCompatActivity {
 					tabHistory.pop();
 					popped = tabHistory.pop();
 				}
+				// Only Refresh was left below the first tab: there is nothing to go back to.
+				if(popped.equals("Refresh"))
+					System.exit(0);
 				tabHost.setCurrentTabByTag(popped);
 			} else
 				System.exit(0);
