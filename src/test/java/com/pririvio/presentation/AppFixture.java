@@ -131,6 +131,17 @@ public final class AppFixture {
         zip.delete();
     }
 
+    /** Lets the app's background tasks and the main looper run until the condition holds. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
     public static int now() {
         return (int) (System.currentTimeMillis() / 1000);
     }

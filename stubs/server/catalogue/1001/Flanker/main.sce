@@ -1,0 +1,2 @@
+trial congruent
+trial incongruent
