@@ -89,6 +89,7 @@ public final class AppFixture {
 
     /** A finger's tap on a row of the installed experiments list. */
     public static void tap(PresentationActivity activity, int row) {
+        idle();
         View child = list(activity).getChildAt(row);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -112,6 +113,11 @@ public final class AppFixture {
 
     /** A downloaded package, zipped as the server sends it and added by the app's native side. */
     public static void installPackage(long webId, String packageId, int startTime, int endTime) throws IOException {
+        installPackage(webId, packageId, startTime, endTime, -1);
+    }
+
+    public static void installPackage(long webId, String packageId, int startTime, int endTime, long dataGroupId)
+            throws IOException {
         File dir = localExperiment("Pkg" + webId, EXP.replace("Stroop Task", "Package " + webId));
         File zip = new File(dir.getParentFile().getParentFile(), webId + ".ppk");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -127,6 +133,8 @@ public final class AppFixture {
         PresentationWrapperJNI.SearchResultData_packageId_set(data.swigCPtr, data, packageId);
         PresentationWrapperJNI.SearchResultData_startTime_set(data.swigCPtr, data, startTime);
         PresentationWrapperJNI.SearchResultData_endTime_set(data.swigCPtr, data, endTime);
+        PresentationWrapperJNI.SearchResultData_hasDataGroupId_set(data.swigCPtr, data, dataGroupId >= 0);
+        PresentationWrapperJNI.SearchResultData_dataGroupId_set(data.swigCPtr, data, dataGroupId);
         PresentationActivity.presentationData.add_experiment(data, zip.getAbsolutePath());
         zip.delete();
     }
