@@ -23,6 +23,7 @@ import com.pririvio.mnl.PresentationWrapperJNI;
 import com.pririvio.mnl.SearchResultData;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Shared test set-up: a clean app folder, experiment folders written as a user places them, and
@@ -37,6 +38,10 @@ public final class AppFixture {
     private AppFixture() {}
 
     public static void clean() {
+        // AppStorage keeps the external storage folder of the process's first start, as on a
+        // device; Robolectric makes a new one for every test, so it is pointed back at that one.
+        String root = AppStorage.filesPath.substring(0, AppStorage.filesPath.indexOf("/Android/data/"));
+        ShadowEnvironment.setExternalStorageDirectory(new File(root).toPath());
         delete(new File(AppStorage.filesPath));
     }
 
