@@ -70,6 +70,13 @@ public final class AppFixture {
         return dir;
     }
 
+    /** A clean app with the local Stroop experiment installed, started. */
+    public static PresentationActivity startWithStroop() throws IOException {
+        clean();
+        localExperiment("Stroop", EXP);
+        return start();
+    }
+
     public static PresentationActivity start() {
         PresentationActivity activity = Robolectric.buildActivity(PresentationActivity.class).setup().get();
         idle();

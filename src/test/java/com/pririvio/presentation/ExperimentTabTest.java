@@ -32,9 +32,7 @@ public class ExperimentTabTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFixture.clean();
-        AppFixture.localExperiment("Stroop", AppFixture.EXP);
-        activity = AppFixture.start();
+        activity = AppFixture.startWithStroop();
         AppFixture.tap(activity, 0);
     }
 

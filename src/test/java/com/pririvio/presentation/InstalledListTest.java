@@ -27,9 +27,7 @@ public class InstalledListTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFixture.clean();
-        AppFixture.localExperiment("Stroop", AppFixture.EXP);
-        activity = AppFixture.start();
+        activity = AppFixture.startWithStroop();
         AppFixture.installPackage(7, "{PKG-7}", AppFixture.now() - 100, AppFixture.now() + 100000);
         AppFixture.tabs(activity).setCurrentTab(1);
         AppFixture.idle();

@@ -42,9 +42,7 @@ public class ScenarioTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFixture.clean();
-        AppFixture.localExperiment("Stroop", AppFixture.EXP);
-        activity = AppFixture.start();
+        activity = AppFixture.startWithStroop();
         AppFixture.tap(activity, 0);
     }
 
@@ -89,10 +87,16 @@ public class ScenarioTest {
     }
 
     @Test
-    public void launchIsRefusedWithoutSubjectIdAndResultsReportTheirProblems() {
+    public void launchIsRefusedWithoutSubjectIdAndResultsReportTheirProblems() throws Exception {
         ((EditText) activity.findViewById(R.id.subjectIdEdit)).setText("");
         assertNull(startPressed());
         assertEquals("Please enter a Subject Id.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        AppFixture.localExperiment("Zed", "name=Zed\nsubject_id=NOT_USED\n");
+        AppFixture.tabs(activity).setCurrentTab(1);
+        AppFixture.tap(activity, 1);
+        assertEquals("Zed", AppFixture.tabTitle(activity, 4));
+        assertNull(startPressed());
 
         activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("error_string").contains("did not complete normally"));
