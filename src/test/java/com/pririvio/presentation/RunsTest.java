@@ -139,7 +139,11 @@ public class RunsTest {
         AppFixture.tabs(activity).setCurrentTab(1);
 
         open(2, "Pkg9", "", "a.txt", "b.txt");
+        View uploadNew = activity.findViewById(R.id.uploadNewButton);
+        assertEquals(View.VISIBLE, uploadNew.getVisibility());
+        uploadNew.performClick();
         upload();
+        assertEquals(601, shadowOf(activity).getNextStartedActivity().getLongExtra("dataGroupId", -1));
         assertEquals(Arrays.asList("Uploaded", "Uploaded"), statuses());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.uploadNewButton).getVisibility());
         String[] stored = new File(ServerFixture.storage, "uploads/601").list();
