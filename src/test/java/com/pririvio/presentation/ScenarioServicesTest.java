@@ -49,7 +49,7 @@ public class ScenarioServicesTest {
         while (!task.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if (tts != null && !initialized) {
+            if (tts != null && scenario.tts == tts && !initialized) {  // a device reports ready after construction
                 initialized = true;
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
