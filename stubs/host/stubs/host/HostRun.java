@@ -59,7 +59,6 @@ public class HostRun {
             Activity activity = run(launcher);
             System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
             print(activity.getWindow().getDecorView(), "");
-            runStarted(activity);
         } else {
             Intent intent = new Intent().setClassName(context, System.getProperty("start.activity",
                 context.getPackageName() + ".LaunchDialogActivity")).putExtra(extra, System.getProperty("start.json", "{}"));
@@ -82,7 +81,6 @@ public class HostRun {
             if (started != null && started.requestCode >= 0) {
                 Activity child = run(started.intent);
                 shadowOf(activity).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-                quiet = 0;
             } else if (started != null) {
                 runStartedIntent(started.intent);
             }
@@ -94,11 +92,6 @@ public class HostRun {
     }
 
     /** Activities started without a result (error messages, dialogs) show what they have to say. */
-    private static void runStarted(Activity activity) throws Exception {
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity())
-            runStartedIntent(i);
-    }
-
     private static void runStartedIntent(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             System.out.println("(intent for another app: " + intent + ")");
