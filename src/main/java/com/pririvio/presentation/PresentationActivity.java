@@ -1646,6 +1646,7 @@ public class PresentationActivity extends AppCompatActivity {
 
 			@Override
 			public boolean onQueryTextSubmit(String text) {
+				search(searchView);
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				if(activeInstance.getCurrentFocus() != null)

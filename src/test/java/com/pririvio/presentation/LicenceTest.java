@@ -45,9 +45,9 @@ public class LicenceTest {
     @Test
     public void startButtonFollowsTheLicencePeriod() throws Exception {
         int now = AppFixture.now();
-        AppFixture.installPackage(1, "{PKG-1}", now - 100, now + 100000);
-        AppFixture.installPackage(2, "{PKG-2}", now + 100000, now + 200000);
-        AppFixture.installPackage(3, "{PKG-3}", now - 200000, now - 100000);
+        AppFixture.installPackage(1, "PKG-1", now - 100, now + 100000);
+        AppFixture.installPackage(2, "PKG-2", now + 100000, now + 200000);
+        AppFixture.installPackage(3, "PKG-3", now - 200000, now - 100000);
 
         open(0);
         assertEquals("Start", start().getText().toString());
@@ -66,11 +66,12 @@ public class LicenceTest {
         assertEquals(3, AppFixture.tabs(activity).getCurrentTab());
         assertEquals("{0F4D1A8E-2B47-4C1B-9E4A-6D7C2A1B3C5D}-S5",
             ((SearchView) activity.findViewById(R.id.search_view)).getQuery().toString());
+        AppFixture.waitFor(() -> "No results".equals(((TextView) activity.findViewById(R.id.downloadMessage)).getText().toString()));
     }
 
     @Test
     public void dueLicenceCheckIsRefusedAndTheExperimentShowsExpired() throws Exception {
-        AppFixture.installPackage(1, "{PKG-1}", AppFixture.now() - 100, AppFixture.now() + 100000);
+        AppFixture.installPackage(1, "PKG-1", AppFixture.now() - 100, AppFixture.now() + 100000);
         File info = new File(activity.getFilesDir(), "packages/1/package.info");
         Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath())).replaceAll("lastCheck=\\d+", "lastCheck=0").getBytes());
         open(0);
