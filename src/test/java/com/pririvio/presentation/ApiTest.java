@@ -107,7 +107,7 @@ public class ApiTest {
         int now = AppFixture.now();
         ServerFixture.entry(2002, "Alpha Task", 4, "", "", now - 100, now + 100000);
         LaunchDialogActivity launch = launch("data",
-            "{\"package_id\":\"{PKG-2002}\",\"scenario\":\"Main\",\"subject_id\":\"R1\",\"args\":[\"a\",\"b\"]}");
+            "{\"package_id\":\"PKG-2002\",\"scenario\":\"Main\",\"subject_id\":\"R1\",\"args\":[\"a\",\"b\"]}");
         AppFixture.waitFor(() -> shadowOf(launch).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(launch).peekNextStartedActivityForResult().intent;
         assertEquals("R1", started.getStringExtra("subject_id"));
@@ -136,11 +136,11 @@ public class ApiTest {
         Files.write(twin.toPath(), new String(Files.readAllBytes(twin.toPath())).replace("{EXP-2102}", "{EXP-2101}").getBytes());
         ServerFixture.entry(2201, "Locked Task", 4, "secret", "", now - 100, now + 100000);
 
-        assertEquals(104, remoteError("{\"package_id\":\"{PKG-0000}\"}"));
+        assertEquals(104, remoteError("{\"package_id\":\"PKG-0000\"}"));
         assertEquals(109, remoteError("{\"experiment_id\":\"{EXP-2101}\"}"));
-        assertEquals(106, remoteError("{\"package_id\":\"{PKG-2201}\",\"password\":\"wrong\"}"));
+        assertEquals(106, remoteError("{\"package_id\":\"PKG-2201\",\"password\":\"wrong\"}"));
 
-        LaunchDialogActivity cancelled = launch("data", "{\"package_id\":\"{PKG-2201}\",\"password\":\"secret\"}");
+        LaunchDialogActivity cancelled = launch("data", "{\"package_id\":\"PKG-2201\",\"password\":\"secret\"}");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFixture.waitFor(cancelled::isFinishing);
         assertEquals(105, answer(cancelled).getInt("error_code"));
@@ -152,7 +152,7 @@ public class ApiTest {
         AppFixture.installPackage(5, "{PKG-5}", AppFixture.now() - 100, AppFixture.now() + 100000);
         File info = new File(app.getFilesDir(), "packages/5/package.info");
         Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath())).replaceAll("lastCheck=\\d+", "lastCheck=0").getBytes());
-        LaunchDialogActivity launch = launch("data", "{\"package_id\":\"{PKG-5}\"}");
+        LaunchDialogActivity launch = launch("data", "{\"package_id\":\"PKG-5\"}");
         AppFixture.waitFor(launch::isFinishing);
         assertEquals(107, answer(launch).getInt("error_code"));
         assertFalse(shadowOf(launch).getResultCode() == Activity.RESULT_OK);

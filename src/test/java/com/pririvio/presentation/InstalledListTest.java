@@ -28,7 +28,7 @@ public class InstalledListTest {
     @Before
     public void setUp() throws Exception {
         activity = AppFixture.startWithStroop();
-        AppFixture.installPackage(7, "{PKG-7}", AppFixture.now() - 100, AppFixture.now() + 100000);
+        AppFixture.installPackage(7, "PKG-7", AppFixture.now() - 100, AppFixture.now() + 100000);
         AppFixture.tabs(activity).setCurrentTab(1);
         AppFixture.idle();
     }

@@ -99,7 +99,7 @@ public class RunsTest {
 
     @Test
     public void deleteAsksFirstAndWarnsAboutUnuploadedData() throws Exception {
-        AppFixture.installPackage(9, "{PKG-9}", AppFixture.now() - 100, AppFixture.now() + 100000, 601);
+        AppFixture.installPackage(9, "PKG-9", AppFixture.now() - 100, AppFixture.now() + 100000, 601);
         AppFixture.tabs(activity).setCurrentTab(1);
         open(1, "Pkg9", "a.txt=10\n", "a.txt", "b.txt");
 
@@ -134,8 +134,8 @@ public class RunsTest {
     @Test
     public void uploadNewPostsEachRunAndStopsWithoutADataGroup() throws Exception {
         ServerFixture.entry(3001, "Upload Task", 4, "", "601", 0, 2000000000);
-        AppFixture.installPackage(9, "{PKG-9}", AppFixture.now() - 100, AppFixture.now() + 100000, 601);
-        AppFixture.installPackage(8, "{PKG-8}", AppFixture.now() - 100, AppFixture.now() + 100000, 999);
+        AppFixture.installPackage(9, "PKG-9", AppFixture.now() - 100, AppFixture.now() + 100000, 601);
+        AppFixture.installPackage(8, "PKG-8", AppFixture.now() - 100, AppFixture.now() + 100000, 999);
         AppFixture.tabs(activity).setCurrentTab(1);
 
         open(2, "Pkg9", "", "a.txt", "b.txt");

@@ -71,7 +71,7 @@ public class SearchDownloadTest {
         assertEquals("Lab 2002", text(first, R.id.remote_experiment_author_view));
         assertEquals("2.0", text(first, R.id.remote_experiment_version_view));
         assertEquals("{EXP-2002}", text(first, R.id.remote_experiment_experiment_id_view));
-        assertEquals("{PKG-2002}", text(first, R.id.remote_experiment_package_id_view));
+        assertEquals("PKG-2002", text(first, R.id.remote_experiment_package_id_view));
         assertEquals("Beta Task", text(row(1), R.id.remote_experiment_name_view));
         assertEquals("Delta Task", text(row(2), R.id.remote_experiment_name_view));
 
@@ -103,6 +103,9 @@ public class SearchDownloadTest {
         assertTrue(new java.io.File(dialog.getFilesDir(), "package_drop/2002.ppk").isFile());
         assertEquals(2, AppFixture.tabs(activity).getCurrentTab());
         assertEquals(1, AppFixture.list(activity).getAdapter().getItemCount());
+        AppFixture.tap(activity, 0);
+        AppFixture.tabs(activity).setCurrentTab(5);
+        assertEquals("{PKG-2002}", ((TextView) activity.findViewById(R.id.locationTextView)).getText().toString());
 
         AppFixture.tabs(activity).setCurrentTab(3);
         assertEquals("Already Installed", ((Button) row(0).findViewById(R.id.downloadButton)).getText().toString());

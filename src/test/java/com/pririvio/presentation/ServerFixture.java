@@ -30,7 +30,7 @@ public final class ServerFixture {
         File dir = new File(catalogue, String.valueOf(id));
         AppFixture.write(new File(dir, "entry.properties"),
             "experimentName=" + name + "\nauthor=Lab " + id + "\nversion=" + id % 10 + ".0\nexperimentId={EXP-" + id
-                + "}\npackageId={PKG-" + id + "}\nactivationId=ACT-" + id + "\ngroupId=12\nplatforms=" + platforms
+                + "}\npackageId=PKG-" + id + "\nactivationId=ACT-" + id + "\ngroupId=12\nplatforms=" + platforms
                 + "\nstartDate=" + start + "\nendDate=" + end + "\ndataGroupId=" + dataGroups + "\npassword=" + password + "\n");
         AppFixture.write(new File(dir, "Exp" + id + "/task.exp"),
             AppFixture.EXP.replace("Stroop Task", name).replace("{0F4D1A8E-2B47-4C1B-9E4A-6D7C2A1B3C5D}", "{EXP-" + id + "}"));
