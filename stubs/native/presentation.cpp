@@ -311,7 +311,20 @@ static const string SERVER = "https://experiments.example";
 static string g_documents, g_files, g_cache;
 
 struct PresentationMobileData;
-static PresentationMobileData* g_loaded = nullptr;  // the data whose experiment a scenario runs
+// The engine's own copy of the experiment a scenario runs and of the documents folder its runs
+// go to: freeing the data object that loaded it does not take it from a running scenario.
+struct Loaded {
+  const PresentationMobileData* owner = nullptr;
+  Experiment experiment;
+  string documents;
+};
+static Loaded g_loaded;
+
+static string logFolderOf(const string& documents, const string& folder) {
+  string dir = documents + "/data/" + fs::path(folder).filename().string() + "/";
+  fs::create_directories(dir);
+  return dir;
+}
 
 static int subjectIdType(const string& s) {
   return s == "EDIT" ? EDIT : s == "HIDDEN" ? HIDDEN : NOT_USED;
@@ -519,13 +532,13 @@ struct PresentationMobileData {
     if (x.name.empty()) x.name = e.name;
     x.loaded = true;
     experiment = x;
-    g_loaded = this;
+    g_loaded = {this, x, documents};
     if (!warning.empty()) throw std::runtime_error(trim(warning));
   }
 
   void unload() {
     experiment = Experiment();
-    if (g_loaded == this) g_loaded = nullptr;
+    if (g_loaded.owner == this) g_loaded = Loaded();
   }
 
   Experiment& loaded() {
@@ -535,11 +548,7 @@ struct PresentationMobileData {
 
   // --- runs of the loaded experiment
 
-  string logFolder() {
-    string dir = documents + "/data/" + fs::path(loaded().folder).filename().string() + "/";
-    fs::create_directories(dir);
-    return dir;
-  }
+  string logFolder() { return logFolderOf(documents, loaded().folder); }
 
   string statePath() { return logFolder() + ".runstate"; }
 
@@ -861,7 +870,7 @@ J(jlong, new_1PresentationMobileData_1_1SWIG_11)(JNIEnv*, jclass) {
   return (jlong)d;
 }
 J(void, delete_1PresentationMobileData)(JNIEnv*, jclass, jlong p) {
-  if (g_loaded == (PresentationMobileData*)p) g_loaded = nullptr;
+  if (g_loaded.owner == (PresentationMobileData*)p) g_loaded.owner = nullptr;
   delete (PresentationMobileData*)p;
 }
 M(void, close)(JNIEnv*, jclass, jlong p, jobject) {
@@ -1132,7 +1141,7 @@ static void finishScenario(JNIEnv* env, jobject activity, int code, const string
 }
 
 static void completeScenario(JNIEnv* env, jobject activity, bool quit) {
-  PresentationMobileData* d = g_loaded;
+  const Experiment& x = g_loaded.experiment;
   jobject intent = intentOf(env, activity);
   jclass ic = env->GetObjectClass(intent);
   jmethodID getInt = env->GetMethodID(ic, "getIntExtra", "(Ljava/lang/String;I)I");
@@ -1142,14 +1151,13 @@ static void completeScenario(JNIEnv* env, jobject activity, bool quit) {
   string subject = cs(env, (jstring)env->CallObjectMethod(intent, getString, js(env, "subject_id")));
   string args = cs(env, (jstring)env->CallObjectMethod(intent, getString, js(env, "args")));
   try {
-    if (!d) throw std::runtime_error("No experiment is loaded.");
-    Experiment& x = d->loaded();
+    if (!x.loaded) throw std::runtime_error("No experiment is loaded.");
     auto& sc = x.scenarios.at(scenario);
     string configurationName = configuration < (int)x.configurations.size() ? x.configurations[configuration] : "";
     char stamp[32];
     time_t t = time(nullptr);
     strftime(stamp, sizeof stamp, "%Y%m%d_%H%M%S", localtime(&t));
-    string base = d->logFolder() + sc.first + "_" + stamp, path = base + ".txt";
+    string base = logFolderOf(g_loaded.documents, x.folder) + sc.first + "_" + stamp, path = base + ".txt";
     for (int n = 2; fs::exists(path); n++) path = base + "_" + std::to_string(n) + ".txt";
     std::ostringstream run;
     run << "scenario=" << sc.first << "\nscenario_file=" << sc.second << "\nconfiguration=" << configurationName
@@ -1174,12 +1182,12 @@ extern "C" JNIEXPORT void JNICALL Java_com_pririvio_mnl_AndroidScenario_frameTim
   }
   g_running = true;
   string text;
-  if (g_loaded && g_loaded->experiment.loaded) {
+  if (g_loaded.experiment.loaded) {
     jobject intent = intentOf(env, activity);
     int scenario = env->CallIntMethod(intent, env->GetMethodID(env->GetObjectClass(intent), "getIntExtra", "(Ljava/lang/String;I)I"),
                                       js(env, "scenario"), 0);
-    if (scenario >= 0 && scenario < (int)g_loaded->experiment.scenarios.size())
-      text = "\n" + readText(g_loaded->experiment.scenarios[scenario].second) + "\n";
+    if (scenario >= 0 && scenario < (int)g_loaded.experiment.scenarios.size())
+      text = "\n" + readText(g_loaded.experiment.scenarios[scenario].second) + "\n";
   }
   if (text.find("\nmicrophone\n") != string::npos &&
       env->CallBooleanMethod(activity, env->GetMethodID(ac, "requestMicrophonePermission", "()Z"))) {
