@@ -120,7 +120,7 @@ public class LaunchDialogActivity extends AppCompatActivity {
 		  	  	setResult(Activity.RESULT_CANCELED, returnData);
 			} else {
 				String[] array = data.getStringArrayExtra("output_files");
-		    	StringVector outputFiles = new StringVector(array);
+		    	StringVector outputFiles = array == null ? null : new StringVector(array);
 		    	boolean failed = resultCode != Activity.RESULT_OK;
 				presentationData.set_scenario_result(failed, data.getStringExtra("message"), data.getStringExtra("terminal_output"), outputFiles);
 			}

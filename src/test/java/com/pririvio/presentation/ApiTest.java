@@ -119,6 +119,12 @@ public class ApiTest {
         ArrayList<Uri> files = shadowOf(launch).getResultIntent().getParcelableArrayListExtra("file_uris");
         assertEquals(1, files.size());
         assertEquals("content", files.get(0).getScheme());
+
+        LaunchDialogActivity failed = launch("data", "{\"package_id\":\"PKG-2002\",\"subject_id\":\"R2\"}");
+        AppFixture.waitFor(() -> shadowOf(failed).peekNextStartedActivityForResult() != null);
+        shadowOf(failed).receiveResult(shadowOf(failed).getNextStartedActivityForResult().intent, 100,
+            new Intent().putExtra("data", LaunchDialogActivity.errorJson(100, "recreated")));
+        assertEquals(101, answer(failed).getInt("error_code"));
     }
 
     private static int remoteError(String request) throws Exception {
@@ -149,7 +155,7 @@ public class ApiTest {
     @Test
     public void dueLicenceCheckIsRefusedAndUncaughtExceptionsAnswer100() throws Exception {
         PresentationActivity app = AppFixture.start();
-        AppFixture.installPackage(5, "{PKG-5}", AppFixture.now() - 100, AppFixture.now() + 100000);
+        AppFixture.installPackage(5, "PKG-5", AppFixture.now() - 100, AppFixture.now() + 100000);
         File info = new File(app.getFilesDir(), "packages/5/package.info");
         Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath())).replaceAll("lastCheck=\\d+", "lastCheck=0").getBytes());
         LaunchDialogActivity launch = launch("data", "{\"package_id\":\"PKG-5\"}");
