@@ -194,8 +194,9 @@ public class FileTreeScanner
 
     if (file.isDirectory())
     {
+      // A directory that cannot be listed (listFiles returns null) stays in the tree as a leaf.
       File[] children = file.listFiles();
-      for (int i = 0; i < children.length; i++)
+      for (int i = 0; children != null && i < children.length; i++)
       {
         File childFile = children[i];
         buildTree(childFile, node);

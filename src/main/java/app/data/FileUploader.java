@@ -60,8 +60,14 @@ public class FileUploader
         FileInputStream fis = new FileInputStream(file);
         // The whole file is held in memory before it is written.
         byte[] data  = new byte[(int)file.length()];
-        fis.read(data);
-        fis.close();
+        try
+        {
+          fis.read(data);
+        }
+        finally
+        {
+          fis.close();
+        }
         dos.write(data);
         // The trailing "--" after the boundary marks the last part.
         dos.writeBytes("\r\n--" + boundary + "--\r\n"); 
@@ -70,6 +76,8 @@ public class FileUploader
       }
       catch (Exception ex)
       {
+        // Disconnecting also closes the request stream.
+        connection.disconnect();
         throw ex;
       }
 

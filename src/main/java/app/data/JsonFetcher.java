@@ -47,6 +47,7 @@ public class JsonFetcher
       ((HttpURLConnection)connection).setRequestMethod("GET");
       connection.setRequestProperty("Accept-Charset", "UTF-8");
       connection.setConnectTimeout(5000);
+      connection.setReadTimeout(5000);
 
       connection.connect();
 

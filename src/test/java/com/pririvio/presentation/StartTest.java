@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import app.data.FileTreeScanner;
 import app.ui.AppStorage;
 
 import java.io.File;
@@ -52,5 +53,22 @@ public class StartTest {
         AppFixture.idle();
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(added.getAbsolutePath()));
         assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(earlier.getAbsolutePath()));
+
+        // a subfolder that cannot be listed (as an unreadable one, whose listing is null) stays a leaf
+        File locked = new File(earlier.getParentFile(), "locked") {
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        };
+        locked.mkdir();
+        activity.scanner = new FileTreeScanner(new File(earlier.getParent()) {
+            @Override
+            public File[] listFiles() {
+                return new File[] {locked};
+            }
+        }, activity);
+        activity.onActivityResult(5, 0, null);
+        assertEquals(2, activity.scanner.getEntries().size());
     }
 }
