@@ -51,8 +51,8 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 
 	public TextToSpeech tts;
 
-	public boolean doneCreatingSpeech;
-	public boolean errorCreatingSpeech;
+	public volatile boolean doneCreatingSpeech;
+	public volatile boolean errorCreatingSpeech;
 
 	public Method showErrorDialog = null;
 
@@ -110,6 +110,15 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 	public native void frameTimeCallback(long frameTimeNanos);
 	@Override
 	public void onBackPressed() { /* disable back button */ }
+
+	@Override
+	public void onDestroy()
+	{
+		// Releases the speech engine's service connection.
+		if (tts != null)
+			tts.shutdown();
+		super.onDestroy();
+	}
 
 
 	/**

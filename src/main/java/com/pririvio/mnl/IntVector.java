@@ -75,6 +75,7 @@ public class IntVector extends AbstractList implements RandomAccess
 	}
 	@Override
 	public void clear() {
+		modCount++;
 		PresentationWrapperJNI.IntVector_clear(nativePointer, this);
 	}
 	@Override

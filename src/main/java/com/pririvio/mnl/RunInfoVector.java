@@ -58,6 +58,7 @@ public class RunInfoVector extends AbstractList<RunInfo> implements RandomAccess
   }
 
   public void clear() {
+    ++modCount;
     PresentationWrapperJNI.RunInfoVector_clear(swigCPtr, this);
   }
 

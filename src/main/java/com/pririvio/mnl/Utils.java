@@ -207,6 +207,7 @@ public class Utils {
 			URL url = new URL("https://www.google.com");
 			HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 			urlc.getContent();
+			urlc.disconnect();
 			success = true;
 		} catch (Exception e) {
 			success = false;
@@ -289,6 +290,8 @@ public class Utils {
 		// below.
 		InputStream in = new BufferedInputStream(con.getInputStream());
 		if (con.getResponseCode() != 200) {
+			in.close();
+			StrictMode.setThreadPolicy(threadPolicy);
 			return "";
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -297,6 +300,7 @@ public class Utils {
 		while ((line = reader.readLine()) != null) {
 			out.append(line);
 		}
+		reader.close();
 		StrictMode.setThreadPolicy(threadPolicy);
 		return out.toString();
 	}
