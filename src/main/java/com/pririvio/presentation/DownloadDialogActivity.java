@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -209,10 +210,12 @@ public class DownloadDialogActivity extends AppCompatActivity {
             finish();
         }
 
-        // a cancelled task never reaches onPostExecute, so the lock is released here
+        // a cancelled task never reaches onPostExecute, so the lock is released and the activity
+        // finished here
         @Override
         public void onCancelled(String errorMessage) {
             wakeLock.release();
+            finish();
         }
     }
 
@@ -222,7 +225,7 @@ public class DownloadDialogActivity extends AppCompatActivity {
         {
             final DownloadTask downloadTask = new DownloadTask(this);
 
-            String passwordURLEncoded = password.replace(" ", "%20");
+            String passwordURLEncoded = Uri.encode(password);
 
             // The file is named by the experiment id, so id 42 gives
             // <filesDir>/package_drop/42.ppk.

@@ -92,7 +92,7 @@ public class LaunchDialogActivity extends AppCompatActivity {
 	    // A null native pointer yields no vector
 	    StringVector outputFiles = outputFilesPtr == 0L ? null : new StringVector(outputFilesPtr, false);
 	    ArrayList<Uri> outputFileUris = new ArrayList();
-	    for(int i = 0; i < outputFiles.size(); i++) {
+	    for(int i = 0; outputFiles != null && i < outputFiles.size(); i++) {
 	    	File outputFile = new File(outputFiles.getItem(i));
 	    	// The authority must match the FileProvider in the manifest, and the file must lie
 	    	// under one of its configured paths, or getUriForFile throws.
@@ -118,6 +118,10 @@ public class LaunchDialogActivity extends AppCompatActivity {
 		    	Intent returnData = new Intent();
 		  	  	returnData.putExtra("data", errorJson(115, "The scenario did not complete normally due to an uncaught error."));
 		  	  	setResult(Activity.RESULT_CANCELED, returnData);
+		  	  	// resultSent keeps deliverResult below from replacing this reply.
+		  	  	resultSent = true;
+		  	  	if(presentationData != null) presentationData.close();
+		  	  	finish();
 			} else {
 				String[] array = data.getStringArrayExtra("output_files");
 		    	StringVector outputFiles = array == null ? null : new StringVector(array);
@@ -257,8 +261,8 @@ public class LaunchDialogActivity extends AppCompatActivity {
 				// <filesDir>/package_drop/42.ppk; non-local initialize creates that directory.
 				String localPath = getFilesDir().getAbsolutePath() + "/package_drop/" + firstResult.getLicenseWebItemExptId() + ".ppk";
 				PresentationWrapperJNI.SearchResultData_localPath_set(firstResult.swigCPtr, firstResult, localPath);
-				// The stored password is appended to the query as is.
-				String remotePath = "https://experiments.example/manager/licenses/web_items/expts/" + firstResult.getLicenseWebItemExptId() + "/file?password=" + PresentationWrapperJNI.SearchParams_password_get(searchParams.swigCPtr, searchParams);
+				// The stored password is URL-encoded into the query.
+				String remotePath = "https://experiments.example/manager/licenses/web_items/expts/" + firstResult.getLicenseWebItemExptId() + "/file?password=" + Uri.encode(PresentationWrapperJNI.SearchParams_password_get(searchParams.swigCPtr, searchParams));
 				PresentationWrapperJNI.SearchResultData_remotePath_set(firstResult.swigCPtr, firstResult, remotePath);
 				downloadTask.execute(firstResult);
 			}
@@ -345,8 +349,8 @@ public class LaunchDialogActivity extends AppCompatActivity {
 	    @Override
 	    public void onPreExecute() {
 	        super.onPreExecute();
-	        // A partial wake lock keeps the CPU running during the transfer; onPostExecute
-	        // releases it.
+	        // A partial wake lock keeps the CPU running during the transfer; onPostExecute or
+	        // onCancelled releases it.
 	        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 	        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 	        wakeLock.acquire();
@@ -359,6 +363,13 @@ public class LaunchDialogActivity extends AppCompatActivity {
 	        progressBar.setIndeterminate(false);
 	        progressBar.setMax(100);
 	        progressBar.setProgress(progress[0]);
+	    }
+
+	    // A cancelled task never reaches onPostExecute, so the lock is released here; a task
+	    // cancelled before it ran holds none.
+	    @Override
+	    public void onCancelled(Integer errorIndicator) {
+	        if (wakeLock != null) wakeLock.release();
 	    }
 
 	    @Override
@@ -498,7 +509,7 @@ public class LaunchDialogActivity extends AppCompatActivity {
 	        intent.putExtra("subject_id", PresentationWrapperJNI.RunParams_subjectId_get(run_params.swigCPtr, run_params));
 			long argsPtr = PresentationWrapperJNI.RunParams_args_get(run_params.swigCPtr, run_params);
 			StringVector argVector = argsPtr == 0L ? null : new StringVector(argsPtr, false);
-			String[] argArray = new String[argVector.size()];
+			String[] argArray = new String[argVector == null ? 0 : argVector.size()];
 			for(int i = 0; i < argArray.length; i++) {
 				argArray[i] = argVector.getItem(i);
 			}
@@ -585,9 +596,11 @@ public class LaunchDialogActivity extends AppCompatActivity {
 		    	return;
         	}
         	int scenario_count = presentationData.experiment_scenario_count();
+        	boolean scenario_found = false;
         	for(int i = 0; i < scenario_count; i++) {
         		// The scenario name must match exactly, and the first match is launched.
         		if(scen_name.equals(presentationData.experiment_scenario_name(i))) {
+        			scenario_found = true;
         	        try {
         		        Log.v("presentation", "Start Experiment Clicked");
         		        Intent intent = new Intent(LaunchDialogActivity.this, AndroidScenario.class);
@@ -611,6 +624,13 @@ public class LaunchDialogActivity extends AppCompatActivity {
         		    	break;
         	        }
         		}
+        	}
+        	if(!scenario_found) {
+		    	Intent returnData = new Intent();
+		  	  	returnData.putExtra("data", errorJson(102, "Unable to find scenario " + scen_name + " in experiment " + expt_name + "."));
+		  	  	setResult(Activity.RESULT_CANCELED, returnData);
+				if(presentationData != null) presentationData.close();
+		    	finish();
         	}
         } else {
         	// Native code parses the input first, then the license pass starts at position 0.

@@ -1134,10 +1134,12 @@ public class PresentationActivity extends AppCompatActivity {
 	}
 
 	public void launchScenario() {
-		if (AndroidScenario.running())
+		if (AndroidScenario.running()) {
 			ErrorDialogActivity.showErrorDialog(
 				"The previous scenario has not completed. Please wait and try again", this, false
 			);
+			return;
+		}
 
 		// With no scenarios there is nothing to launch, and scenarioIndex 0 would not be valid.
 		if (presentationData.experiment_scenario_count() == 0)

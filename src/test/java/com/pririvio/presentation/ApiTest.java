@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** LaunchDialogActivity started by another app, as that app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,7 @@ public class ApiTest {
     @Test
     public void localLaunchErrors() throws Exception {
         assertEquals(102, answer(launch("local_data", "{\"experiment\":\"Nowhere\",\"scenario\":\"Main\"}")).getInt("error_code"));
+        assertEquals(102, answer(launch("local_data", "{\"experiment\":\"Stroop\",\"scenario\":\"Nowhere\"}")).getInt("error_code"));
 
         LaunchDialogActivity noData = launch("local_data", "{\"experiment\":\"Stroop\",\"scenario\":\"Main\"}");
         shadowOf(noData).receiveResult(shadowOf(noData).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -125,6 +128,11 @@ public class ApiTest {
         shadowOf(failed).receiveResult(shadowOf(failed).getNextStartedActivityForResult().intent, 100,
             new Intent().putExtra("data", LaunchDialogActivity.errorJson(100, "recreated")));
         assertEquals(101, answer(failed).getInt("error_code"));
+
+        LaunchDialogActivity noData = launch("data", "{\"package_id\":\"PKG-2002\",\"subject_id\":\"R3\"}");
+        AppFixture.waitFor(() -> shadowOf(noData).peekNextStartedActivityForResult() != null);
+        shadowOf(noData).receiveResult(shadowOf(noData).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(115, answer(noData).getInt("error_code"));
     }
 
     private static int remoteError(String request) throws Exception {
@@ -150,6 +158,17 @@ public class ApiTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFixture.waitFor(cancelled::isFinishing);
         assertEquals(105, answer(cancelled).getInt("error_code"));
+
+        // cancelled once its download has started: the wake lock it took is released
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        launch("data", "{\"package_id\":\"PKG-2201\",\"password\":\"secret\"}");
+        tasks.runAll();
+        AppFixture.idle();
+        assertTrue(LaunchDialogActivity.downloadTask.wakeLock.isHeld());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFixture.idle();
+        assertFalse(LaunchDialogActivity.downloadTask.wakeLock.isHeld());
     }
 
     @Test

@@ -128,6 +128,8 @@ public class ScenarioTest {
         ((EditText) activity.findViewById(R.id.subjectIdEdit)).setText("S3");
         AndroidScenario scenario = run(startPressed());
         assertTrue(AndroidScenario.running());
+        assertEquals(ErrorDialogActivity.class.getName(), startPressed().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(AndroidScenario.PAUSED, scenario.getDialogState());
         AlertDialog pause = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Experiment is paused", shadowOf(pause).getTitle().toString());

@@ -34,7 +34,7 @@ public class SearchDownloadTest {
         ServerFixture.entry(2001, "Beta Task", 4, "", "", now - 100, now + 100000);
         ServerFixture.entry(2002, "Alpha Task", 6, "", "601", now - 100, now + 100000);
         ServerFixture.entry(2003, "Gamma Task", 3, "", "", now - 100, now + 100000);
-        ServerFixture.entry(2004, "Delta Task", 4, "secret", "", now - 100, now + 100000);
+        ServerFixture.entry(2004, "Delta Task", 4, "se&cret+1 #%=", "", now - 100, now + 100000);
         activity = AppFixture.start();
         AppFixture.tabs(activity).setCurrentTab(3);
     }
@@ -127,7 +127,7 @@ public class SearchDownloadTest {
 
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The password was incorrect.", ((TextView) again.findViewById(R.id.message_text)).getText().toString());
-        ((EditText) again.findViewById(R.id.password_edit)).setText("secret");
+        ((EditText) again.findViewById(R.id.password_edit)).setText("se&cret+1 #%=");
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFixture.waitFor(dialog::isFinishing);
         assertEquals(1, AppFixture.list(activity).getAdapter().getItemCount());
