@@ -94,7 +94,7 @@ public class FileUploader
 
       String line;
       while ((line = br.readLine()) != null)
-        responseBody = generated.outline.string.concat.StringConcat.concat(responseBody, line);
+        responseBody += line;
 
       br.close();
 

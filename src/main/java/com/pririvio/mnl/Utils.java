@@ -11,8 +11,6 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.util.DisplayMetrics;
 
-import generated.outline.string.concat.StringConcat;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -72,7 +70,7 @@ public class Utils {
 		if (assets.length == 0) {
 			copyFile(src, destinationRoot, activity);
 		} else {
-			String fullPath = StringConcat.concat(destinationRoot, src);
+			String fullPath = destinationRoot + src;
 			File dir = new File(fullPath);
 			if (!dir.exists())
 				dir.mkdirs();
@@ -99,7 +97,7 @@ public class Utils {
 				// file name. Root "/data/x/" with asset "a/b.txt" gives "/data/x/a/", so
 				// destinationRoot must start with "/".
 				for (int i = 1; i < path.length - 1; ++i) {
-					dir = StringConcat.builderWith(dir).append(path[i]).append("/").toString();
+					dir += path[i] + "/";
 				}
 				File myDir = new File(dir);
 				if (!myDir.exists()) {
@@ -123,7 +121,7 @@ public class Utils {
 		}
 		OutputStream out;
 		{
-			String destinationFilename = StringConcat.concat(destinationRoot, filename);
+			String destinationFilename = destinationRoot + filename;
 			out = new BufferedOutputStream(new FileOutputStream(destinationFilename));
 		}
 		byte[] buffer = new byte[1024];
@@ -379,13 +377,13 @@ public class Utils {
 			in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
 			String line;
 			while ((line = in.readLine()) != null) {
-				buf = StringConcat.concat(buf, line);
+				buf += line;
 			}
 		} else {
 			in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String line;
 			while ((line = in.readLine()) != null) {
-				buf = StringConcat.concat(buf, line);
+				buf += line;
 			}
 		}
 		in.close();
