@@ -73,6 +73,5 @@ public class FormPostTask
   @Override
   public void onPostExecute (Object result)
   {
-    Boolean success = (Boolean)result;
   }
 }

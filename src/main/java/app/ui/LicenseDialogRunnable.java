@@ -30,8 +30,6 @@ public class LicenseDialogRunnable implements Runnable
     LayoutInflater factory = LayoutInflater.from(activity);
 
     final View             view       = factory.inflate(R.layout.license_check_dialog, null);
-    // Captured so the anonymous cancel listener can reach licenseTask.
-    final LicenseDialogRunnable b        = this;
 
     activity.runOnUiThread(new Runnable()
     {
@@ -46,7 +44,7 @@ public class LicenseDialogRunnable implements Runnable
           @Override
           public void onCancel(DialogInterface dialog)
           {
-            b.licenseTask.cancel(true);
+            licenseTask.cancel(true);
 
             Intent returnIntent = new Intent();
 

@@ -105,11 +105,7 @@ public class RemoteExperimentAdapter extends ArrayAdapter<SearchResultData> impl
     // The Integer tag set in getView unboxes back to the row position.
     SearchResultData experiment = experiments.get((Integer)v.getTag());
 
-    Activity parentActivity = activity;
-
-    int task = DownloadDialogActivity.NONE;
-
-    Intent launchPresentationIntent = new Intent(parentActivity, DownloadDialogActivity.class);
+    Intent launchPresentationIntent = new Intent(activity, DownloadDialogActivity.class);
     launchPresentationIntent.putExtra("startDate", PresentationWrapperJNI.SearchResultData_startTime_get(experiment.swigCPtr, experiment));
 
     launchPresentationIntent.putExtra("endDate", PresentationWrapperJNI.SearchResultData_endTime_get(experiment.swigCPtr, experiment));
@@ -128,7 +124,7 @@ public class RemoteExperimentAdapter extends ArrayAdapter<SearchResultData> impl
     // The server address is fixed here and is not taken from the search result.
     launchPresentationIntent.putExtra("serverAddress", "https://server.example");
 
-    parentActivity.startActivity(launchPresentationIntent);
+    activity.startActivity(launchPresentationIntent);
   }
 
   // updates the label and clickability of every download button created so far

@@ -21,7 +21,7 @@ public class RemoveExperimentClickListener implements DialogInterface.OnClickLis
   {
     // Removes by the position captured when the listener was made, so the list must not have
     // shifted since then. Afterwards the view switches to tab 1.
-    PresentationActivity.presentationData.remove_experiment((int)position);
+    PresentationActivity.presentationData.remove_experiment(position);
     dialog.dismiss();
     owner.tabHost.setCurrentTab(1);
   }

@@ -409,8 +409,6 @@ synchronized public void delete() {
   }
 
   public void set_scenario_result(boolean data_available, String experiment_name, String scenario_name, StringVector scenario_filenames) {
-    // reading the static field makes sure StringVector is initialized
-    int initMarker = StringVector.defaultValue;
     // A null scenario_filenames list is sent as pointer 0.
     PresentationWrapperJNI.PresentationMobileData_set_scenario_result(swigCPtr, this, data_available, experiment_name, scenario_name, scenario_filenames == null ? 0L : scenario_filenames.swigCPtr, scenario_filenames);
   }

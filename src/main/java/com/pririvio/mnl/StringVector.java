@@ -38,10 +38,6 @@ public class StringVector extends AbstractList<String> implements RandomAccess {
     PresentationWrapperJNI.StringVector_doAdd__SWIG_1(swigCPtr, this, index, element);
   }
 
-  public static final int defaultValue;
-  static {
-    defaultValue = 0;
-  }
   public StringVector() {
     this(PresentationWrapperJNI.new_StringVector__SWIG_0(), true);
   }

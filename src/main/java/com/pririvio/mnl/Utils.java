@@ -88,8 +88,7 @@ public class Utils {
 	public static void copyFromAssets(String filename, String destinationRoot, ArrayList<String> assetsList, Activity activity) throws IOException {
 		for (String asset : assetsList) {
 			if (asset.contains(filename)) {
-				String sourceFilename = asset;
-				String entireFilename = destinationRoot + sourceFilename;
+				String entireFilename = destinationRoot + asset;
 				String[] path = entireFilename.split("/");
 
 				String dir = "/";
@@ -104,7 +103,7 @@ public class Utils {
 					myDir.mkdirs();
 				}
 
-				copyFile(sourceFilename, destinationRoot, activity);
+				copyFile(asset, destinationRoot, activity);
 			}
 		}
 	}
@@ -115,15 +114,9 @@ public class Utils {
 	 */
 	public static void copyFile(String filename, String destinationRoot, Activity activity) throws IOException {
 		AssetManager assetManager = activity.getAssets();
-		InputStream in;
-		{
-			in = new BufferedInputStream(assetManager.open(filename));
-		}
-		OutputStream out;
-		{
-			String destinationFilename = destinationRoot + filename;
-			out = new BufferedOutputStream(new FileOutputStream(destinationFilename));
-		}
+		InputStream in = new BufferedInputStream(assetManager.open(filename));
+		String destinationFilename = destinationRoot + filename;
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(destinationFilename));
 		byte[] buffer = new byte[1024];
 		int read;
 		while ((read = in.read(buffer)) != -1) {
@@ -140,15 +133,9 @@ public class Utils {
 	 */
 	public static ArrayList<String> getAssetsList(Activity activity) throws IOException {
 		ArrayList<String> ret = new ArrayList<>();
-		BufferedReader in;
-		{
-			InputStream input;
-			{
-				AssetManager assetManager = activity.getAssets();
-				input = assetManager.open("file_list.txt");
-			}
-			in = new BufferedReader(new InputStreamReader(input));
-		}
+		AssetManager assetManager = activity.getAssets();
+		InputStream input = assetManager.open("file_list.txt");
+		BufferedReader in = new BufferedReader(new InputStreamReader(input));
 		String str;
 		while ((str = in.readLine()) != null) {
 			ret.add(str);

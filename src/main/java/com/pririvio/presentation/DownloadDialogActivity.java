@@ -221,56 +221,53 @@ public class DownloadDialogActivity extends AppCompatActivity {
 
 
     public final void showDownloadDialog(final SearchResultData searchResult, String password, String serverAddress) {
+        final DownloadTask downloadTask = new DownloadTask(this);
 
-        {
-            final DownloadTask downloadTask = new DownloadTask(this);
+        String passwordURLEncoded = Uri.encode(password);
 
-            String passwordURLEncoded = Uri.encode(password);
+        // The file is named by the experiment id, so id 42 gives
+        // <filesDir>/package_drop/42.ppk.
+        String localPath = getFilesDir().getAbsolutePath() + "/package_drop/" + String.valueOf(searchResult.getLicenseWebItemExptId()) + ".ppk";
+        PresentationWrapperJNI.SearchResultData_localPath_set(searchResult.swigCPtr, searchResult, localPath);
 
-            // The file is named by the experiment id, so id 42 gives
-            // <filesDir>/package_drop/42.ppk.
-            String localPath = getFilesDir().getAbsolutePath() + "/package_drop/" + String.valueOf(searchResult.getLicenseWebItemExptId()) + ".ppk";
-            PresentationWrapperJNI.SearchResultData_localPath_set(searchResult.swigCPtr, searchResult, localPath);
+        // For example, id 42 with password "a b" gives
+        // serverAddress/manager/licenses/web_items/expts/42/file?password=a%20b.
+        String downloadLink = serverAddress + "/manager/licenses/web_items/expts/" + searchResult.getLicenseWebItemExptId() + "/file?password=" + passwordURLEncoded;
+        PresentationWrapperJNI.SearchResultData_remotePath_set(searchResult.swigCPtr, searchResult, downloadLink);
 
-            // For example, id 42 with password "a b" gives
-            // serverAddress/manager/licenses/web_items/expts/42/file?password=a%20b.
-            String downloadLink = serverAddress + "/manager/licenses/web_items/expts/" + searchResult.getLicenseWebItemExptId() + "/file?password=" + passwordURLEncoded;
-            PresentationWrapperJNI.SearchResultData_remotePath_set(searchResult.swigCPtr, searchResult, downloadLink);
+        //layout stuff
+        LayoutInflater inflater = LayoutInflater.from(DownloadDialogActivity.this);
+        final View dialogView = inflater.inflate(R.layout.download_dialog, null);
 
-            //layout stuff
-            LayoutInflater inflater = LayoutInflater.from(DownloadDialogActivity.this);
-            final View dialogView = inflater.inflate(R.layout.download_dialog, null);
+        progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
 
-            progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_bar);
+        // The dialog is not cancelable, so only the Cancel button stops the download.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                // Build the dialog
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(DownloadDialogActivity.this);
 
-            // The dialog is not cancelable, so only the Cancel button stops the download.
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    // Build the dialog
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(DownloadDialogActivity.this);
+                dialogBuilder.setView(dialogView).setTitle("Downloading: " + searchResult.getExperimentName())
+                        .setCancelable(false)
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
-                    dialogBuilder.setView(dialogView).setTitle("Downloading: " + searchResult.getExperimentName())
-                            .setCancelable(false)
-                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
 
-                                public void onClick(DialogInterface dialog, int id) {
+                                // The read loop also checks isCancelled before writing each
+                                // 4096-byte chunk.
+                                downloadTask.cancel(true);
 
-                                    // The read loop also checks isCancelled before writing each
-                                    // 4096-byte chunk.
-                                    downloadTask.cancel(true);
+                            }
 
-                                }
+                        });
 
-                            });
-
-                    downloadDialog = dialogBuilder.create();
-                    downloadDialog.show();
-                }
-            });
+                downloadDialog = dialogBuilder.create();
+                downloadDialog.show();
+            }
+        });
 
 
-            downloadTask.execute(searchResult);
-        }
+        downloadTask.execute(searchResult);
     }
 
 

@@ -161,8 +161,7 @@ public class LaunchDialogActivity extends AppCompatActivity {
 	 * {"error_code":114,"error_description":"A scenario is already running"}.
 	 */
 	public static String errorJson(int code, String text) {
-		String s = "{\"error_code\":"+code+",\"error_description\":"+JSONObject.quote(String.valueOf(text))+"}";
-		return s;
+		return "{\"error_code\":"+code+",\"error_description\":"+JSONObject.quote(String.valueOf(text))+"}";
 	}
 	
 	/**

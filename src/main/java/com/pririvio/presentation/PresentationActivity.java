@@ -302,7 +302,7 @@ public class PresentationActivity extends AppCompatActivity {
 			int i = 0;
 			for (FileTreeScanner.FileEntry entry : entries)
 				paths[i++] = entry.path;
-			FileTreeScanner.ScanSession adapter = scanner.new ScanSession(scanner.activity, paths);
+			scanner.new ScanSession(scanner.activity, paths);
 
 			// The TabHost already shows tab 0, the left spacer, after the first addTab. Selecting
 			// tab 1 (Refresh) fires the change listener, which loads the experiment list and then
@@ -517,7 +517,7 @@ public class PresentationActivity extends AppCompatActivity {
             actions.controller = helper;
             helper.s = 3000L;
             recyclerView.setOnTouchListener(helper);
-            recyclerView.setOnScrollListener((RecyclerView.OnScrollListener) helper.b());
+            recyclerView.setOnScrollListener(helper.b());
 
             // The previous item touch listener is removed first so repeated visits do not stack
             // listeners on the same RecyclerView.
@@ -1479,7 +1479,7 @@ public class PresentationActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if((keyCode) == KeyEvent.KEYCODE_BACK) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(tabHistory.size() > 1) {
 				TabHost tabHost = (TabHost)findViewById(R.id.tabHost);
 				// Drop the current tab and return to the previous one, skipping the Refresh tab
