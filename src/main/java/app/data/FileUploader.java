@@ -87,7 +87,7 @@ public class FileUploader
 
       String responseBody = "";
       BufferedReader br = null; 
-      if (connection.getResponseCode() != 200)
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
         br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
       else
         br = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,10 +44,10 @@ public class DownloadDialogRunnable implements Runnable
             packageTask.cancel(true);
 
             Intent returnIntent = new Intent();
-            // Error 105 with result 0 (RESULT_CANCELED) tells the caller the user abandoned the
+            // Error 105 with RESULT_CANCELED tells the caller the user abandoned the
             // download.
             returnIntent.putExtra("data", LaunchDialogActivity.errorJson(105, "User cancelled experiment download process."));
-            activity.setResult(0, returnIntent);
+            activity.setResult(Activity.RESULT_CANCELED, returnIntent);
 
             if (LaunchDialogActivity.presentationData != null) LaunchDialogActivity.presentationData.close();
 

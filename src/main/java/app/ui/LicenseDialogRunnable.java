@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,10 +49,9 @@ public class LicenseDialogRunnable implements Runnable
 
             Intent returnIntent = new Intent();
 
-            // Error 108 marks a license check cancelled by the user. Result code 0 equals
-            // Activity.RESULT_CANCELED.
+            // Error 108 marks a license check cancelled by the user.
             returnIntent.putExtra("data", LaunchDialogActivity.errorJson(108, "User cancelled license check process."));
-            activity.setResult(0, returnIntent);
+            activity.setResult(Activity.RESULT_CANCELED, returnIntent);
 
             // The shared presentationData is closed only if it exists.
             if (LaunchDialogActivity.presentationData != null)

@@ -228,12 +228,12 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 	 * result is empty when no device qualifies. The rate is always the output sample rate
 	 * property. A mono 16-bit device at 48000 gives {1, 16, 48000}.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public int[] audioInputModes()
 	{
 		Context context = getApplicationContext();
 		AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		if (androidSdkVersion() >= 23)
+		if (androidSdkVersion() >= Build.VERSION_CODES.M)
 		{
 			ArrayList<Integer> audioInfo = new ArrayList<Integer>();
 			AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_INPUTS);
@@ -281,7 +281,7 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public String getVoice() throws java.lang.IllegalAccessException, java.lang.reflect.InvocationTargetException
 	{
 		if (tts == null)
@@ -294,7 +294,7 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 	 * Errors are reported through the dialog rather than thrown. The name must match exactly.
 	 * After a successful change, a throwaway synthesis runs before returning.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void setVoice(String voiceName) throws java.lang.IllegalAccessException, java.lang.reflect.InvocationTargetException
 	{
 		Boolean done = false;
@@ -335,7 +335,7 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 	/**
 	 * Each name is followed by a tab, e.g. "a\tb\t". The result is empty when there are no voices.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public String getVoices() throws java.lang.IllegalAccessException, java.lang.reflect.InvocationTargetException
 	{
 		if (tts == null)
@@ -376,12 +376,12 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 	 * Blocks the caller while polling doneCreatingSpeech, up to 500 × 10 ms = 5 s, then reports a
 	 * timeout.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void createTextToSpeech() throws java.lang.IllegalAccessException, java.lang.reflect.InvocationTargetException
 	{
 		int MAX_ITERATIONS = 500;
 		int DELAY_MS = 10;
-		if (androidSdkVersion() >= 21)
+		if (androidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Reset before construction so a stale true from an earlier utterance cannot end the
 			// wait early.
@@ -503,7 +503,7 @@ public class AndroidScenario extends NativeActivity implements Choreographer.Fra
 	 * Every call overwrites the same cache file, so a returned path is valid only until the next
 	 * synthesis. Returns "" on error or after the 5 s timeout.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public String createSpeechWaveFile(String text) throws java.lang.IllegalAccessException, java.lang.reflect.InvocationTargetException
 	{
 		int MAX_ITERATIONS = 500;

@@ -216,10 +216,10 @@ public class Utils {
 		return diagonalScreenSize;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static int[] getAudioInputModes(Activity activity) {
 		AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ArrayList<Integer> modes = new ArrayList<>();
 			AudioDeviceInfo[] deviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
 			for (int i = 0; i < deviceInfos.length; ++i) {
@@ -274,7 +274,7 @@ public class Utils {
 		// HttpURLConnection throws IOException here for error statuses, before the status check
 		// below.
 		InputStream in = new BufferedInputStream(con.getInputStream());
-		if (con.getResponseCode() != 200) {
+		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			in.close();
 			StrictMode.setThreadPolicy(threadPolicy);
 			return "";
