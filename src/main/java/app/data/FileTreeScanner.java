@@ -173,20 +173,20 @@ public class FileTreeScanner
    * Build a linked tree structure of the given file and,
    * for directories, all of their descendants.
    */
-  public void buildTree (File file, FileNode caller)
+  public void buildTree (File file, FileNode parent)
   {
     FileNode node = new FileNode();
     node.path = file.getAbsolutePath();
     node.isDirectory = file.isDirectory();
-    if (caller != null)
-      caller.children.add(node);
+    if (parent != null)
+      parent.children.add(node);
 
     node.children = new ArrayList<FileNode>();
 
-    // A null caller makes this node the root; a child of a non-directory is rejected.
-    if (caller == null)
+    // A null parent makes this node the root; a child of a non-directory is rejected.
+    if (parent == null)
       rootNode = node;
-    else if (caller.isDirectory)
+    else if (parent.isDirectory)
       {
       }
     else

@@ -6,7 +6,7 @@ package app.data;
 public class TimedValue
 {
 
-  public TimedValue (long timestamp)
+  public TimedValue (long pointer)
   {
   }
 

@@ -191,19 +191,19 @@ public class LaunchDialogActivity extends AppCompatActivity {
 			try {
 				JSONArray array = jsonFetcher.fetchJson("https://experiments.example/manager/licenses/web_items/expts", urlParams);
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject jsonPayment = array.getJSONObject(i);
+					JSONObject jsonResult = array.getJSONObject(i);
 					// Entries without bit 0x4 set in "platforms" are skipped.
-					if((jsonPayment.getInt("platforms") & 0x4) == 0) continue;
+					if((jsonResult.getInt("platforms") & 0x4) == 0) continue;
 					SearchResultData resultData = new SearchResultData();
-					PresentationWrapperJNI.SearchResultData_startTime_set(resultData.swigCPtr, resultData, jsonPayment.getInt("startDate"));
-					PresentationWrapperJNI.SearchResultData_endTime_set(resultData.swigCPtr, resultData, jsonPayment.getInt("endDate"));
-					PresentationWrapperJNI.SearchResultData_groupId_set(resultData.swigCPtr, resultData, jsonPayment.getLong("groupId"));
-					PresentationWrapperJNI.SearchResultData_licenseWebItemExptId_set(resultData.swigCPtr, resultData, jsonPayment.getLong("licenseWebItemExptId"));
-					PresentationWrapperJNI.SearchResultData_requiresPassword_set(resultData.swigCPtr, resultData, jsonPayment.getBoolean("hasPassword"));
-					PresentationWrapperJNI.SearchResultData_packageId_set(resultData.swigCPtr, resultData, jsonPayment.getString("packageId"));
-					PresentationWrapperJNI.SearchResultData_experimentId_set(resultData.swigCPtr, resultData, jsonPayment.getString("experimentId"));
-					PresentationWrapperJNI.SearchResultData_activationId_set(resultData.swigCPtr, resultData, jsonPayment.getString("activationId"));
-					JSONArray dataGroupId = jsonPayment.getJSONArray("dataGroupId");
+					PresentationWrapperJNI.SearchResultData_startTime_set(resultData.swigCPtr, resultData, jsonResult.getInt("startDate"));
+					PresentationWrapperJNI.SearchResultData_endTime_set(resultData.swigCPtr, resultData, jsonResult.getInt("endDate"));
+					PresentationWrapperJNI.SearchResultData_groupId_set(resultData.swigCPtr, resultData, jsonResult.getLong("groupId"));
+					PresentationWrapperJNI.SearchResultData_licenseWebItemExptId_set(resultData.swigCPtr, resultData, jsonResult.getLong("licenseWebItemExptId"));
+					PresentationWrapperJNI.SearchResultData_requiresPassword_set(resultData.swigCPtr, resultData, jsonResult.getBoolean("hasPassword"));
+					PresentationWrapperJNI.SearchResultData_packageId_set(resultData.swigCPtr, resultData, jsonResult.getString("packageId"));
+					PresentationWrapperJNI.SearchResultData_experimentId_set(resultData.swigCPtr, resultData, jsonResult.getString("experimentId"));
+					PresentationWrapperJNI.SearchResultData_activationId_set(resultData.swigCPtr, resultData, jsonResult.getString("activationId"));
+					JSONArray dataGroupId = jsonResult.getJSONArray("dataGroupId");
 					// Only the first element of the dataGroupId array is used; an empty array
 					// clears the has-flag.
 					if(dataGroupId.length() > 0) {
@@ -212,9 +212,9 @@ public class LaunchDialogActivity extends AppCompatActivity {
 					} else {
 						PresentationWrapperJNI.SearchResultData_hasDataGroupId_set(resultData.swigCPtr, resultData, false);
 					}
-					PresentationWrapperJNI.SearchResultData_experimentName_set(resultData.swigCPtr, resultData, jsonPayment.getString("experimentName"));
-					PresentationWrapperJNI.SearchResultData_author_set(resultData.swigCPtr, resultData, jsonPayment.getString("author"));
-					PresentationWrapperJNI.SearchResultData_version_set(resultData.swigCPtr, resultData, jsonPayment.getString("version"));
+					PresentationWrapperJNI.SearchResultData_experimentName_set(resultData.swigCPtr, resultData, jsonResult.getString("experimentName"));
+					PresentationWrapperJNI.SearchResultData_author_set(resultData.swigCPtr, resultData, jsonResult.getString("author"));
+					PresentationWrapperJNI.SearchResultData_version_set(resultData.swigCPtr, resultData, jsonResult.getString("version"));
 					// A negative group id in the search parameters accepts any group; otherwise
 					// the group must match exactly.
 					if(((searchParams.getGroupId() >= 0) && (searchParams.getGroupId() == PresentationWrapperJNI.SearchResultData_groupId_get(resultData.swigCPtr, resultData))) || (searchParams.getGroupId() < 0)) {
@@ -527,8 +527,8 @@ public class LaunchDialogActivity extends AppCompatActivity {
 	 */
 	public void initialize( boolean recreated ) {
         if(!local) {
-        	File newdir1 = new File(filesDir+"/package_drop");
-        	newdir1.mkdirs();
+        	File packageDropDir = new File(filesDir+"/package_drop");
+        	packageDropDir.mkdirs();
         }
         Utils.getDiagonalScreenSize(this);
         Utils.getAudioInputModes(this);

@@ -557,8 +557,8 @@ public class PresentationActivity extends AppCompatActivity {
 			LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) tabHost.getTabWidget().getChildAt(9).getLayoutParams();
 			layout.weight = 25;
 
-			TextView except = (TextView)findViewById(R.id.downloadMessage);
-			except.setVisibility(View.GONE);
+			TextView downloadMessage = (TextView)findViewById(R.id.downloadMessage);
+			downloadMessage.setVisibility(View.GONE);
 
 			final ListView listview = (ListView)findViewById(R.id.remote_experiments_list);
 			// getAdapter is null until a first search has set one.
@@ -1524,10 +1524,10 @@ public class PresentationActivity extends AppCompatActivity {
 			@Override
 			protected void onPreExecute() {
 				ListView listview = (ListView)findViewById(R.id.remote_experiments_list);
-				TextView except = (TextView)findViewById(R.id.downloadMessage);
+				TextView downloadMessage = (TextView)findViewById(R.id.downloadMessage);
 				listview.setAdapter(null);
-				except.setText("Searching...");
-				except.setVisibility(View.VISIBLE);
+				downloadMessage.setText("Searching...");
+				downloadMessage.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -1611,15 +1611,15 @@ public class PresentationActivity extends AppCompatActivity {
 			@Override
 			protected void onPostExecute(ArrayList<SearchResultData> data) {
 				ListView listview = (ListView)findViewById(R.id.remote_experiments_list);
-				TextView except = (TextView)findViewById(R.id.downloadMessage);
+				TextView downloadMessage = (TextView)findViewById(R.id.downloadMessage);
 				// An empty list, whether from no matches, no connection or a failed request, shows
 				// "No results".
 				if(data.size() == 0) {
 					listview.setAdapter(null);
-					except.setText("No results");
-					except.setVisibility(View.VISIBLE);
+					downloadMessage.setText("No results");
+					downloadMessage.setVisibility(View.VISIBLE);
 				} else {
-					except.setVisibility(View.GONE);
+					downloadMessage.setVisibility(View.GONE);
 					listview.setAdapter(new RemoteExperimentAdapter(PresentationActivity.this, data));
 					listview.setVisibility(View.VISIBLE);
 				}

@@ -153,10 +153,10 @@ public class UploadDataDialogActivity extends AppCompatActivity
                 int uploadNew = 0;
                 int exportNew = 0;
                 int deleteExported = 0;
-                Button upDataButton;
+                Button uploadNewButton;
                 Button exportAllButton;
                 Button exportNewButton;
-                Button deleteUploadedButton;
+                Button deleteExportedButton;
                 Button deleteAllButton;
                 LinearLayout l;
                 RunInfoVector runs;
@@ -187,10 +187,10 @@ public class UploadDataDialogActivity extends AppCompatActivity
 
                 PresentationActivity.runsAdapter.notifyDataSetChanged();
 
-                upDataButton = (Button) PresentationActivity.activeInstance.findViewById(R.id.uploadNewButton);
+                uploadNewButton = (Button) PresentationActivity.activeInstance.findViewById(R.id.uploadNewButton);
                 exportAllButton = (Button) PresentationActivity.activeInstance.findViewById(R.id.exportAllButton);
                 exportNewButton = (Button) PresentationActivity.activeInstance.findViewById(R.id.exportNewButton);
-                deleteUploadedButton = (Button) PresentationActivity.activeInstance.findViewById(R.id.deletedExportedButton);
+                deleteExportedButton = (Button) PresentationActivity.activeInstance.findViewById(R.id.deletedExportedButton);
                 deleteAllButton = (Button) PresentationActivity.activeInstance.findViewById(R.id.deleteAllButton);
                 l = (LinearLayout) PresentationActivity.activeInstance.findViewById(R.id.resultsLayout);
                 l.setVisibility(View.VISIBLE);
@@ -202,9 +202,9 @@ public class UploadDataDialogActivity extends AppCompatActivity
                 // The upload button stays hidden without a data group id, even when some runs
                 // still need uploading.
                 if (uploadNew != 0 && PresentationActivity.activeInstance.hasDataGroup)
-                    upDataButton.setVisibility(View.VISIBLE);
+                    uploadNewButton.setVisibility(View.VISIBLE);
                 else
-                    upDataButton.setVisibility(View.INVISIBLE);
+                    uploadNewButton.setVisibility(View.INVISIBLE);
 
                 //enable active instance buttons according to upload/export status
                 if(exportNew != 0)
@@ -213,9 +213,9 @@ public class UploadDataDialogActivity extends AppCompatActivity
                     exportNewButton.setEnabled(false);
 
                 if (deleteExported != 0)
-                    deleteUploadedButton.setEnabled(true);
+                    deleteExportedButton.setEnabled(true);
                 else
-                    deleteUploadedButton.setEnabled(false);
+                    deleteExportedButton.setEnabled(false);
             }
 
             // Runs on every outcome. The error dialog is its own activity, so finishing here does
