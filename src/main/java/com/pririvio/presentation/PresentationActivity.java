@@ -56,6 +56,10 @@ import app.ui.RemoveExperimentClickListener;
 import app.ui.RunsAdapter;
 import app.ui.StopClickListener;
 
+import stubs.swipe.ItemClickTouchListener;
+import stubs.swipe.OnItemClickListener;
+import stubs.swipe.SwipeDismissTouchListener;
+
 import com.pririvio.mnl.AndroidScenario;
 import com.pririvio.mnl.PresentationMobileData;
 import com.pririvio.mnl.PresentationWrapperJNI;
@@ -120,7 +124,7 @@ public class PresentationActivity extends AppCompatActivity {
 	 */
 	public String[] experimentNames = new String[0];
 	public String[] experimentFiles = new String[0];
-	public b.b.a.d scrollHelper = null;
+	public ItemClickTouchListener itemClickHelper = null;
 
 	static {
 		// Native libraries are loaded by name, without the "lib" prefix and the extension.
@@ -319,9 +323,9 @@ public class PresentationActivity extends AppCompatActivity {
 	 * The installed experiments list's tap and swipe callbacks. A tap opens the experiment, after
 	 * a licence check when one is due; a swipe of a removable row asks whether to remove it.
 	 */
-	public class ExperimentActionListener implements b.b.a.b_2.d<RecyclerWrapper>, b.b.a.a_2 {
+	public class ExperimentActionListener implements SwipeDismissTouchListener.DismissCallbacks<RecyclerWrapper>, OnItemClickListener {
 		public final TabHost tabHost;
-		public b.b.a.b_2<RecyclerWrapper> controller;
+		public SwipeDismissTouchListener<RecyclerWrapper> controller;
 
 		public ExperimentActionListener(TabHost tabHost) {
 			this.tabHost = tabHost;
@@ -511,21 +515,21 @@ public class PresentationActivity extends AppCompatActivity {
 			ExperimentsAdapter experimentsAdapter = new ExperimentsAdapter(this, experimentNames, experimentFiles);
 			recyclerView.setAdapter(experimentsAdapter);
             ExperimentActionListener actions = new ExperimentActionListener(tabHost);
-            b.b.a.b_2<RecyclerWrapper> helper = new b.b.a.b_2<>(
+            SwipeDismissTouchListener<RecyclerWrapper> helper = new SwipeDismissTouchListener<>(
                 new RecyclerWrapper(recyclerView), actions
             );
             actions.controller = helper;
-            helper.s = 3000L;
+            helper.dismissDelay = 3000L;
             recyclerView.setOnTouchListener(helper);
-            recyclerView.setOnScrollListener(helper.b());
+            recyclerView.setOnScrollListener(helper.makeScrollListener());
 
             // The previous item touch listener is removed first so repeated visits do not stack
             // listeners on the same RecyclerView.
-            if (scrollHelper != null) {
-                recyclerView.removeOnItemTouchListener(scrollHelper);
+            if (itemClickHelper != null) {
+                recyclerView.removeOnItemTouchListener(itemClickHelper);
             }
-            scrollHelper = new b.b.a.d(this, actions);
-            recyclerView.addOnItemTouchListener(scrollHelper);
+            itemClickHelper = new ItemClickTouchListener(this, actions);
+            recyclerView.addOnItemTouchListener(itemClickHelper);
 		}
 
 		if(tabName.equals("Download")) {

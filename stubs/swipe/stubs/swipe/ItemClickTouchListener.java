@@ -2,7 +2,7 @@
  * STAND-IN for the item-touch listener of a third-party swipe library that no registry serves.
  * Written here from its callers (PresentationActivity's Experiments tab); see README.
  */
-package b.b.a;
+package stubs.swipe;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -11,15 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Turns a single tap on a row of a RecyclerView into a_2.onItemClick with the row's adapter
- * position. It never takes the touch stream from the RecyclerView.
+ * Turns a single tap on a row of a RecyclerView into OnItemClickListener.onItemClick with the row's
+ * adapter position. It never takes the touch stream from the RecyclerView.
  */
-public class d implements RecyclerView.OnItemTouchListener
+public class ItemClickTouchListener implements RecyclerView.OnItemTouchListener
 {
-  public final a_2 listener;
+  public final OnItemClickListener listener;
   public final GestureDetector gestures;
 
-  public d (Context context, a_2 listener)
+  public ItemClickTouchListener (Context context, OnItemClickListener listener)
   {
     this.listener = listener;
     this.gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()

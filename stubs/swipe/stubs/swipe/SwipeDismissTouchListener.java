@@ -3,7 +3,7 @@
  * serves. Written here from its callers (PresentationActivity's Experiments tab, StopClickListener);
  * see README.
  */
-package b.b.a;
+package stubs.swipe;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,16 +16,16 @@ import app.scroll.ScrollListenerAdapter;
 
 /**
  * Lets a row of the wrapped RecyclerView be swiped sideways. A row that the callbacks allow and
- * that is dragged past half the list's width slides out and waits; s milliseconds later the
- * callbacks' onDismiss decides its fate. stop() puts a waiting row back. Rows that the callbacks
- * refuse do not move.
+ * that is dragged past half the list's width slides out and waits; dismissDelay milliseconds later
+ * the callbacks' onDismiss decides its fate. stop() puts a waiting row back. Rows that the
+ * callbacks refuse do not move.
  */
-public class b_2<T extends RecyclerWrapper> implements View.OnTouchListener
+public class SwipeDismissTouchListener<T extends RecyclerWrapper> implements View.OnTouchListener
 {
   /**
    * Decides which rows may be swiped away and what happens to them.
    */
-  public interface d<T>
+  public interface DismissCallbacks<T>
   {
     boolean canDismiss (int position);
 
@@ -35,10 +35,10 @@ public class b_2<T extends RecyclerWrapper> implements View.OnTouchListener
   /**
    * Delay in milliseconds between a row sliding out and onDismiss.
    */
-  public long s = 0;
+  public long dismissDelay = 0;
 
   public final T source;
-  public final d<T> callbacks;
+  public final DismissCallbacks<T> callbacks;
   public final RecyclerView view;
   public final int touchSlop;
   public boolean paused = false;
@@ -49,7 +49,7 @@ public class b_2<T extends RecyclerWrapper> implements View.OnTouchListener
   public View pendingChild = null;
   public Runnable pendingDismiss = null;
 
-  public b_2 (T source, d<T> callbacks)
+  public SwipeDismissTouchListener (T source, DismissCallbacks<T> callbacks)
   {
     this.source = source;
     this.callbacks = callbacks;
@@ -60,7 +60,7 @@ public class b_2<T extends RecyclerWrapper> implements View.OnTouchListener
   /**
    * A scroll listener that holds swiping off while the list is being scrolled.
    */
-  public ScrollListenerAdapter b ()
+  public ScrollListenerAdapter makeScrollListener ()
   {
     return new ScrollListenerAdapter(source, new AbsListView.OnScrollListener()
     {
@@ -142,7 +142,7 @@ public class b_2<T extends RecyclerWrapper> implements View.OnTouchListener
         callbacks.onDismiss(source, position);
       }
     };
-    view.postDelayed(pendingDismiss, s);
+    view.postDelayed(pendingDismiss, dismissDelay);
   }
 
   /**
