@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -42,9 +41,9 @@ public class JsonFetcher
 
       this.url = new URL(endpoint);
 
-      URLConnection connection = this.url.openConnection();
+      HttpURLConnection connection = (HttpURLConnection)this.url.openConnection();
       connection.setDoOutput(false); // no request body
-      ((HttpURLConnection)connection).setRequestMethod("GET");
+      connection.setRequestMethod("GET");
       connection.setRequestProperty("Accept-Charset", "UTF-8");
       connection.setConnectTimeout(5000);
       connection.setReadTimeout(5000);
@@ -52,10 +51,10 @@ public class JsonFetcher
       connection.connect();
 
 
-      int responseCode = ((HttpURLConnection)connection).getResponseCode();
+      int responseCode = connection.getResponseCode();
       // Any status other than 200, including other 2xx codes, throws.
       if (responseCode != HttpURLConnection.HTTP_OK)
-        throw new Exception("Unable to connect to " + endpoint + ".  Server returned HTTPS " + ((HttpURLConnection)connection).getResponseCode() + ": " + ((HttpURLConnection)connection).getResponseMessage() + ".");
+        throw new Exception("Unable to connect to " + endpoint + ".  Server returned HTTPS " + connection.getResponseCode() + ": " + connection.getResponseMessage() + ".");
 
       BufferedInputStream bufin = new BufferedInputStream(connection.getInputStream());
       BufferedReader br = new BufferedReader(new InputStreamReader(bufin));
@@ -68,7 +67,7 @@ public class JsonFetcher
       while ((line = br.readLine()) != null)
         this.responseBody.append(line);
 
-      ((HttpURLConnection)connection).disconnect();
+      connection.disconnect();
       return new JSONArray(this.responseBody.toString());
     }
 
